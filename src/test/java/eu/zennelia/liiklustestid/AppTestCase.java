@@ -1,0 +1,54 @@
+package eu.zennelia.liiklustestid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Base of the tests: the app as Robolectric starts it, its AsyncTasks run at once on the calling
+ * thread, and the stand-in server (stubs/) answers. test@example.com / password1 is the stand-in's
+ * ready account.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    public static final String EMAIL = "test@example.com";
+    public static final String PASSWORD = "password1";
+
+    @Before
+    public void setUpApp() {
+        // ACRA is the default handler once the application exists; it would end the JVM.
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void tearDownApp() {
+        ShadowPausedAsyncTask.reset();
+    }
+
+    /** Delivers what the main looper holds, such as onPostExecute. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in through the login screen, as a user does. */
+    public static LoginActivity signIn(String email, String password) {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity activity = controller.get();
+        ((EditText) activity.findViewById(R.id.emailView)).setText(email);
+        ((EditText) activity.findViewById(R.id.passwordView)).setText(password);
+        activity.findViewById(R.id.email_sign_in_button).performClick();
+        idle();
+        return activity;
+    }
+}
