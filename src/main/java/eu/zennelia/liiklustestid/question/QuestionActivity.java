@@ -687,13 +687,14 @@ public class QuestionActivity extends LocalizationAppCompatActivity implements D
                 answer3Color.setTextColor(fragment.question.isCorrect3() ? (fragment.question.isValue3() ? colorGreen : colorBlack) : colorRed);
                 answer4Color.setTextColor(fragment.question.isCorrect4() ? (fragment.question.isValue4() ? colorGreen : colorBlack) : colorRed);
 
-                // The comment button's visibility is only updated for answered questions.
+                // The comment button shows only for a revealed answer that has a comment.
                 commentButton.setVisibility(fragment.question.getComment().isEmpty() ? View.GONE : View.VISIBLE);
             } else {
                 answer1Color.setTextColor(colorBlack);
                 answer2Color.setTextColor(colorBlack);
                 answer3Color.setTextColor(colorBlack);
                 answer4Color.setTextColor(colorBlack);
+                commentButton.setVisibility(View.GONE);
             }
 
             // Answer checkboxes are locked once the question has been answered.
