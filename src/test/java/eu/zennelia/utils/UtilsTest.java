@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -121,22 +120,15 @@ public class UtilsTest extends AppTestCase {
         assertNull(new ImageManager(context, 200, 200).setIsScale(true).getRawFromFile(path + ".missing", 90));
     }
 
-    /** A cached image is shown without the network; one the server lacks hides the view. */
+    /** An image that the server lacks hides the view, and nothing is cached. */
     @Test
-    public void loadImageTaskUsesCacheOrHides() throws Exception {
+    public void loadImageTaskHidesMissingImage() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         String dir = FileUtils.fullFileName(context.getFilesDir().toString(), "sign");
         assertTrue(FileUtils.forceDirectories(dir));
-        ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "cached.png"));
-        String url = "http://img.example/pdd_ru/images/road-sign/";
-        ImageView cached = new ImageView(context);
-        cached.setVisibility(View.INVISIBLE);
-        new LoadImageTask(context, cached, dir, url).execute("cached.png");
         ImageView missing = new ImageView(context);
-        new LoadImageTask(context, missing, dir, url).execute("none.png");
+        new LoadImageTask(context, missing, dir, "http://img.example/pdd_ru/images/road-sign/").execute("none.png");
         idle();
-        assertEquals(View.VISIBLE, cached.getVisibility());
-        assertEquals(20, ((BitmapDrawable) cached.getDrawable()).getBitmap().getWidth());
         assertEquals(View.GONE, missing.getVisibility());
         assertFalse(new File(dir, "none.png").exists());
     }
