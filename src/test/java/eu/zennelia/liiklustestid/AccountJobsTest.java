@@ -23,9 +23,6 @@ import android.widget.TextView;
 
 import eu.zennelia.design.picker.custom.CustomPickerFragment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -258,21 +255,6 @@ public class AccountJobsTest extends AppTestCase {
 
     private static AlertDialog messageDialog(FragmentActivity activity) {
         return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DIALOG_MESSAGE")).getDialog();
-    }
-
-    /** The password that the stand-in last "mailed" to the email. */
-    private static String mailedPassword(String email) {
-        String password = null;
-        try {
-            for (String line : Files.readAllLines(new File(System.getProperty("standin.log", "target/standin/standin.log")).toPath(), StandardCharsets.UTF_8)) {
-                if (line.startsWith("MAIL to " + email + ": password ")) {
-                    password = line.substring(line.lastIndexOf(' ') + 1);
-                }
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        return password;
     }
 
     /** Clicks the shown view whose text is the string. */

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.EditText;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -50,5 +54,20 @@ public abstract class AppTestCase {
         activity.findViewById(R.id.email_sign_in_button).performClick();
         idle();
         return activity;
+    }
+
+    /** The password that the stand-in last "mailed" to the email. */
+    public static String mailedPassword(String email) {
+        String password = null;
+        try {
+            for (String line : Files.readAllLines(new File(System.getProperty("standin.log", "target/standin/standin.log")).toPath(), StandardCharsets.UTF_8)) {
+                if (line.startsWith("MAIL to " + email + ": password ")) {
+                    password = line.substring(line.lastIndexOf(' ') + 1);
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return password;
     }
 }

@@ -26,8 +26,6 @@ import eu.zennelia.liiklustestid.network.RegistrationXML;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Date;
 import java.util.Locale;
 
@@ -124,10 +122,7 @@ public class MainActivityTest extends AppTestCase {
     public void pickedPhotoIsShownKeptAndReturnedByNextLogin() throws Exception {
         String email = "photo" + System.nanoTime() + "@example.com";
         assertTrue(new RegistrationXML("Foto", "Test", email, new Date(0), "1", "1", "1", "1", "1", "1", "1").doIt());
-        String password = null;
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("standin.log", "target/standin/standin.log")))) {
-            if (line.contains("MAIL to " + email + ": password ")) password = line.substring(line.lastIndexOf(' ') + 1);
-        }
+        String password = mailedPassword(email);
         signIn(email, password);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.GONE, main.findViewById(R.id.photoView).getVisibility());
