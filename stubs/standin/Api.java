@@ -157,7 +157,7 @@ final class Api {
     private void lostPassword(Element c, Reply r) {
         Account a = accounts.get(text(c, "email").trim().toLowerCase());
         if (a == null || !a.birthday.equals(text(c, "birthday"))) {
-            r.fail(202, "No account has this email and birthday");
+            r.fail(200, "No account has this email and birthday");
             return;
         }
         a.password = newPassword(a);

@@ -279,7 +279,7 @@ public class PasswordActivity extends LocalizationAppCompatActivity implements D
 		protected Boolean doInBackground(Void... params)
 		{
 			// Stays false if anything throws, so onPostExecute takes the failure path with
-			// whatever code and serverMessage were set before the exception.
+			// whatever code was set before the exception and the try-again-later text.
 			boolean result = false;
 
 			try
@@ -313,6 +313,7 @@ public class PasswordActivity extends LocalizationAppCompatActivity implements D
 			catch(Exception e)
 			{
 				ALog.e(LOG_TAG, "doInBackground", e);
+				serverMessage = getString(R.string.try_again_later);
 			}
 			return result;
 		}

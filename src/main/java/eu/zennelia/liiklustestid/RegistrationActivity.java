@@ -585,6 +585,7 @@ public class RegistrationActivity extends LocalizationAppCompatActivity implemen
                 }
             } catch( Exception e ) {
                 ALog.e(LOG_TAG, "doInBackground", e);
+                serverMessage = getString(R.string.try_again_later);
             }
             return ret;
         }
@@ -593,16 +594,21 @@ public class RegistrationActivity extends LocalizationAppCompatActivity implemen
         protected void onPostExecute(final Boolean success) {
             // The guard is cleared before anything else so that a new attempt can start.
             fragment.registrationTask = null;
-            showProgress(false);
+            // The retained fragment is attached to the current activity, also after a rotation.
+            // None is left once the screen was closed.
+            RegistrationActivity activity = (RegistrationActivity) fragment.getActivity();
+            if (activity == null)
+                return;
+            activity.showProgress(false);
 
             if (success) {
                 // On success both forms are hidden and only the message dialog remains. Confirming
                 // or cancelling that dialog finishes the activity.
-                form1View.setVisibility(View.GONE);
-                form2View.setVisibility(View.GONE);
-                info(dialogTitle, dialogText);
+                activity.form1View.setVisibility(View.GONE);
+                activity.form2View.setVisibility(View.GONE);
+                activity.info(dialogTitle, dialogText);
             } else {
-                Snackbar.make(mainView, serverMessage, Snackbar.LENGTH_LONG).show();
+                Snackbar.make(activity.mainView, serverMessage, Snackbar.LENGTH_LONG).show();
             }
         }
 

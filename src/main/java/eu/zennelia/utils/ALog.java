@@ -29,14 +29,17 @@ public class ALog {
     private static final int defaultInt = 0;
 
     /**
-     * Attaches msg and the account id as custom data only when msg is non-empty, then sends tr as
-     * a silent report. Always returns 0.
+     * Attaches msg and the account id as custom data only when msg is non-empty, and otherwise
+     * removes those left by an earlier report, then sends tr as a silent report. Always returns 0.
      */
     public static int sendReport(String msg, Throwable tr) {
         ErrorReporter ER = ACRA.getErrorReporter();
         if(!TextUtils.isEmpty(msg)) {
             ER.putCustomData("msg", msg);
             ER.putCustomData("account", Integer.toString(Account.getId()));
+        } else {
+            ER.removeCustomData("msg");
+            ER.removeCustomData("account");
         }
         ER.handleSilentException(tr);
         return defaultInt;
@@ -77,7 +80,7 @@ public class ALog {
     public static int w(String tag, String msg) { return 0; }
 
     /**
-     * Sends an empty message, so no custom data is attached to the report.
+     * Sends an empty message, so the report carries no custom data.
      */
     public static int w(String tag, Throwable tr) { return sendReport("", tr); }
 

@@ -1,5 +1,6 @@
 package eu.zennelia.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -73,6 +74,14 @@ public class FileUtils {
             ALog.e(LOG_TAG, "fileSave", e);
         } catch (Exception e) {
             ALog.e(LOG_TAG, "fileSave", e);
+        } finally {
+            // Closing again after a successful close does nothing.
+            try {
+                if (fos != null)
+                    fos.close();
+            } catch (IOException e) {
+                ALog.e(LOG_TAG, "fileSave.close", e);
+            }
         }
 
         return save;
@@ -91,12 +100,15 @@ public class FileUtils {
                 data = "";
                 try {
                     byte[] buffer = new byte[1024];
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     while (true) {
                         int read = fis.read(buffer);
                         if (read == -1)
                             break;
-                        data = data.concat(new String(buffer, 0, read));
+                        bytes.write(buffer, 0, read);
                     }
+                    // Decoded once at the end, so a character split between two reads stays whole.
+                    data = bytes.toString();
                 } finally {
                     fis.close();
                 }
@@ -119,14 +131,19 @@ public class FileUtils {
     }
 
     /**
-     * Depth first: children are deleted before their directory. The first failed delete stops the
-     * walk and returns false, leaving the remaining entries.
+     * Depth first: children are deleted before their directory. The first failed delete, or a
+     * directory that cannot be listed, stops the walk and returns false, leaving the remaining
+     * entries.
      */
     public static boolean deleteRecursive(File fileOrDirectory) {
-        if (fileOrDirectory.isDirectory())
-            for (File child : fileOrDirectory.listFiles())
+        if (fileOrDirectory.isDirectory()) {
+            File[] children = fileOrDirectory.listFiles();
+            if (children == null)
+                return false;
+            for (File child : children)
                 if (!deleteRecursive(child))
                     return false;
+        }
 
         return fileOrDirectory.delete();
     }

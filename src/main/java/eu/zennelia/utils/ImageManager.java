@@ -169,9 +169,9 @@ public class ImageManager {
     }
 
     /**
-     * Without _isScale the stream is decoded once at full size. Otherwise a bounds-only pass
-     * consumes the first stream, so a second stream is fetched from the getter for the real
-     * decode.
+     * Without _isScale and with no turn the stream is decoded once at full size. Otherwise a
+     * bounds-only pass consumes the first stream, so a second stream is fetched from the getter
+     * for the real decode, which is then turned by angle.
      */
     private Bitmap scale(IStreamGetter stream, int angle) {
         Bitmap result = null;
@@ -184,7 +184,7 @@ public class ImageManager {
 
 
             Bitmap.Config config = _rgbMode != null ? _rgbMode : Bitmap.Config.RGB_565;
-            if (!_isScale) {
+            if (!_isScale && angle <= 0) {
                 final BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inPreferredConfig = config;
                 // inMutable only exists from API 11.
@@ -196,7 +196,7 @@ public class ImageManager {
             }
 
             // A zero side would divide by zero in findScaleValue.
-            if((newWidth == 0) | (newHeight == 0))
+            if(_isScale && ((newWidth == 0) | (newHeight == 0)))
             {
                 if(is != null)
                     is.close();
@@ -215,8 +215,8 @@ public class ImageManager {
             final int srcWidth = (angle == 90 || angle == 270) ? opts.outHeight : opts.outWidth;
             final int srcHeight = (angle == 90 || angle == 270) ? opts.outWidth : opts.outHeight;
             // A quarter-turn source is measured with its sides swapped, matching the box after
-            // rotation.
-            final int scale = findScaleValue(srcWidth, srcHeight, newWidth, newHeight);
+            // rotation. Without _isScale the image keeps its full size.
+            final int scale = _isScale ? findScaleValue(srcWidth, srcHeight, newWidth, newHeight) : 1;
 
             opts.inJustDecodeBounds = false;
             opts.inSampleSize = scale;
@@ -232,8 +232,9 @@ public class ImageManager {
 
             is.close();
 
-            // Only 90, 180 and 270 rotate. 0 and -1 leave the bitmap as decoded.
-            if(angle > 0) {
+            // Only 90, 180 and 270 rotate. 0 and -1 leave the bitmap as decoded, and so does a
+            // failed decode.
+            if(angle > 0 && result != null) {
                 Matrix m = new Matrix();
                 m.postRotate(angle);
                 Bitmap rotBM = Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(), m, true);
@@ -322,8 +323,8 @@ public class ImageManager {
             left = (scrWidth - newWidth) / 2;
         if (scrHeight > newHeight)
             top = (scrHeight - newHeight) / 2;
-        // No offset means both sides already fit, so src is returned untouched.
-        if (left == 0 && top == 0)
+        // When both sides already fit, src is returned untouched.
+        if (scrWidth <= newWidth && scrHeight <= newHeight)
             return src;
         result = null;
         try {
@@ -414,6 +415,8 @@ public class ImageManager {
             if (cursor != null && cursor.getCount() == 1) {
                 cursor.moveToFirst();
                 result = cursor.getInt(0);
+                cursor.close();
+            } else if (cursor != null) {
                 cursor.close();
             }
         } else {

@@ -164,7 +164,12 @@ public class LoadImageTask extends AsyncTask<String, Void, Bitmap> {
                 if (!FileUtils.fileExists(fname, false))
                     return null;
                 File f = new File(fname);
-                result = BitmapFactory.decodeStream(new FileInputStream(f));
+                FileInputStream fis = new FileInputStream(f);
+                try {
+                    result = BitmapFactory.decodeStream(fis);
+                } finally {
+                    fis.close();
+                }
             }
         } catch (FileNotFoundException e) {
             ALog.e(LOG_TAG, "openBitmap.FileNotFoundException", e);

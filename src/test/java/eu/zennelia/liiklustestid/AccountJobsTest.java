@@ -89,7 +89,8 @@ public class AccountJobsTest extends AppTestCase {
         main.findViewById(R.id.registrationButton).performClick();
         Intent toRegistration = shadowOf(main).getNextStartedActivity();
         String email = "reg" + System.nanoTime() + "@example.com";
-        RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, toRegistration).setup().get();
+        ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class, toRegistration).setup();
+        RegistrationActivity registration = controller.get();
         fillRegistration(registration, email, 1985, 5, 20);
 
         click(registration, R.string.action_register);
@@ -98,7 +99,11 @@ public class AccountJobsTest extends AppTestCase {
         idle();
         assertNull("no request", registration.getSupportFragmentManager().findFragmentByTag("DIALOG_MESSAGE"));
         registration.findViewById(R.id.agreement4CheckBox).performClick();
+        // The screen turns while the request runs: the new screen shows the server's dialog.
+        holdTasks();
         click(registration, R.string.action_register);
+        registration = controller.recreate().get();
+        runHeld();
         idle();
 
         AlertDialog dialog = messageDialog(registration);

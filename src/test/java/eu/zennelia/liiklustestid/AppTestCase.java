@@ -8,6 +8,8 @@ import android.widget.EditText;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +39,23 @@ public abstract class AppTestCase {
 
     @After
     public void tearDownApp() {
+        held.clear();
         ShadowPausedAsyncTask.reset();
+    }
+
+    private static final List<Runnable> held = new ArrayList<>();
+
+    /** From now on the AsyncTasks' background work waits, as on a slow network, until runHeld. */
+    public static void holdTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+    }
+
+    /** Runs the held background work; what it posts to the main looper still waits for idle. */
+    public static void runHeld() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        while (!held.isEmpty()) {
+            held.remove(0).run();
+        }
     }
 
     /** Delivers what the main looper holds, such as onPostExecute. */

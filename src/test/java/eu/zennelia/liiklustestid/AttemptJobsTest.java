@@ -101,6 +101,8 @@ public class AttemptJobsTest extends AppTestCase {
         listView.getChildAt(position - listView.getFirstVisiblePosition()).performLongClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         menu.getListView().performItemClick(null, 0, 0);
+        // Until the UI thread has the reply the rows stay as the list view was last told.
+        assertEquals(listView.getCount(), listView.getAdapter().getCount());
         idle();
         assertEquals(-1, position(list, id));
         assertEquals(-1, position(openList(4), id));
@@ -139,7 +141,13 @@ public class AttemptJobsTest extends AppTestCase {
         // Back on the list, refresh shows the new attempt.
         int id = started.getIntExtra(ATTEMPT_ID, 0);
         assertEquals(-1, position(list, id));
+        holdTasks();
         shadowOf(list).clickMenuItem(R.id.action_refresh);
+        // Emptied with a notice to the list view, and not filled behind its back before the UI thread has the reply.
+        ListView listView = list.findViewById(R.id.attemptListView);
+        assertEquals(0, listView.getCount());
+        runHeld();
+        assertEquals(0, listView.getAdapter().getCount());
         idle();
         assertEquals("B-kategooria teooriaeksam: Ohutus ja esmaabi", text(row(list, id).findViewById(R.id.name)));
     }

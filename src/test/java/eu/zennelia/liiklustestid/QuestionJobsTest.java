@@ -29,6 +29,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -121,6 +122,28 @@ public class QuestionJobsTest extends AppTestCase {
         assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
         assertEquals(7, result.getIntExtra("eu.zennelia.liiklustestid.QUESTION_CORRECT", 0));
         assertEquals(8, result.getIntExtra("eu.zennelia.liiklustestid.QUESTION_TOTAL", 0));
+    }
+
+    /** J13: a load and an answer still running when the screen turns end on the new screen. */
+    @Test
+    public void loadAndAnswerEndOnTheTurnedScreen() {
+        signIn(EMAIL, PASSWORD);
+        Intent attempt = AttemptJobsTest.newAttempt(1, false, 0);
+        holdTasks();
+        ActivityController<QuestionActivity> controller = Robolectric.buildActivity(QuestionActivity.class, attempt).setup();
+        controller.recreate();
+        runHeld();
+        idle();
+        assertEquals("Question 1 of 30", title(controller.get()));
+
+        mark(controller.get(), true);
+        holdTasks();
+        controller.get().findViewById(R.id.nextButton).performClick();
+        QuestionActivity turned = controller.recreate().get();
+        runHeld();
+        idle();
+        assertEquals("Question 2 of 30", title(turned));
+        assertEquals(Question.StatusType.COMPLETED, status(turned, 1));
     }
 
     // ------------------------------------------------------------------ helpers, also for the other job tests

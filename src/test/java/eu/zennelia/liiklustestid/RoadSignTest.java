@@ -2,6 +2,7 @@ package eu.zennelia.liiklustestid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** J15 road sign types, J16 the signs of a type, J17 the sign pages: from main, as a user goes. */
 public class RoadSignTest extends AppTestCase {
@@ -46,6 +48,13 @@ public class RoadSignTest extends AppTestCase {
         assertEquals(RoadSignListActivity.class.getName(), signs.getComponent().getClassName());
         assertEquals(9, signs.getIntExtra("eu.zennelia.liiklustestid.ROAD_SIGN_TYPE_ID", 0));
         assertEquals("Additional plates", signs.getStringExtra("eu.zennelia.liiklustestid.ROAD_SIGN_TYPE_NAME"));
+
+        // After the screen turns its rows are drawn by the new screen.
+        ActivityController<RoadSignTypeListActivity> controller = Robolectric.buildActivity(RoadSignTypeListActivity.class).setup();
+        RoadSignTypeListActivity turned = controller.recreate().get();
+        idle();
+        list = turned.findViewById(R.id.roadSignTypeListView);
+        assertSame(turned, list.getAdapter().getView(0, null, list).getContext());
     }
 
     /** J16: rows with images, downloaded once and then read from the cache; the search box filters; tap opens the pages. */
@@ -60,6 +69,11 @@ public class RoadSignTest extends AppTestCase {
         assertTrue(cached.isFile());
         ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", cached);
         assertEquals("read from the cache", 3, rowImage(list, 1).getWidth());
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            rowImage(list, 1);
+        }
+        assertTrue("the cached files are closed", new File("/proc/self/fd").list().length < open + 10);
 
         idle();
         assertNotNull(signs.searchView);

@@ -40,7 +40,12 @@ public class TestListTest extends AppTestCase {
         assertEquals(expected, rows(list, flags));
         assertEquals(Arrays.asList(0, R.drawable.flag_ru, R.drawable.flag_ru, 0, R.drawable.flag_et, R.drawable.flag_et), flags);
 
+        holdTasks();
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        // Emptied with a notice to the list view, and not filled behind its back before the UI thread has the reply.
+        assertEquals(0, list.getCount());
+        runHeld();
+        assertEquals(0, list.getAdapter().getCount());
         idle();
         assertEquals(expected, rows(list, null));
 
@@ -50,6 +55,17 @@ public class TestListTest extends AppTestCase {
         Intent attempts = shadowOf(activity).getNextStartedActivity();
         assertEquals(AttemptListActivity.class.getName(), attempts.getComponent().getClassName());
         assertEquals(1, attempts.getIntExtra("eu.zennelia.liiklustestid.TEST_ID", 0));
+    }
+
+    /** Tests of one language, kind and priority are equal in either order, as sorting needs. */
+    @Test
+    public void equalTestsCompareAsEqual() {
+        eu.zennelia.liiklustestid.testlist.Test a = new eu.zennelia.liiklustestid.testlist.Test();
+        eu.zennelia.liiklustestid.testlist.Test b = new eu.zennelia.liiklustestid.testlist.Test();
+        a.setLang("et");
+        b.setLang("et");
+        assertEquals(0, a.compareTo(b));
+        assertEquals(0, b.compareTo(a));
     }
 
     /** The row texts as the adapter draws them; with flags given, also each row's flag drawable (0: none). */

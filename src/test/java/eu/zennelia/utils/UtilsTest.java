@@ -68,6 +68,10 @@ public class UtilsTest extends AppTestCase {
         assertTrue(FileUtils.fileExists(file, false));
         assertFalse(FileUtils.fileExists(file, true));
         assertFalse(FileUtils.forceDirectories(file));
+        // Two-byte characters that the 1024-byte reads split come back whole.
+        String text = "a" + new String(new char[700]).replace('\0', '\u00e4');
+        assertTrue(FileUtils.fileSave(dir, "9", text.getBytes()));
+        assertEquals(text, FileUtils.fileRead(FileUtils.fullFileName(dir, "9")));
         assertNull(FileUtils.fileRead(FileUtils.fullFileName(dir, "8")));
         assertNull(FileUtils.fileRead(""));
     }
@@ -117,6 +121,8 @@ public class UtilsTest extends AppTestCase {
                 .setUseOrientation(true).getFromFile(path);
         assertEquals(200, upright.getWidth());
         assertEquals(400, upright.getHeight());
+        // Turned also without scaling: 800 x 400 lying becomes 400 x 800 standing.
+        assertEquals(800, new ImageManager(context).setUseOrientation(true).getFromFile(path).getHeight());
         assertNull(new ImageManager(context, 200, 200).setIsScale(true).getRawFromFile(path + ".missing", 90));
     }
 

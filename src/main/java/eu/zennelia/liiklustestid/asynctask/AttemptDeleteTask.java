@@ -13,7 +13,7 @@ import eu.zennelia.utils.ALog;
 
 /**
  * Deletes one attempt on the server, then removes it from the fragment's list and refreshes the
- * adapter on the UI thread.
+ * adapter, both on the UI thread.
  */
 public class AttemptDeleteTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -26,6 +26,7 @@ public class AttemptDeleteTask extends AsyncTask<Void, Void, Boolean> {
     private AttemptListActivity context = null;
     private AttemptListActivity.AttemptListFragment fragment = null;
     private Attempt attempt = null;
+    private boolean completed = false;
 
     public AttemptDeleteTask (AttemptListActivity context, AttemptListActivity.AttemptListFragment fragment, Attempt attempt) {
         super();
@@ -42,12 +43,11 @@ public class AttemptDeleteTask extends AsyncTask<Void, Void, Boolean> {
             ALog.d(LOG_TAG, "result: (%2$d) %1$s", attemptDeleteXML.getResultMessage(), attemptDeleteXML.getResultCode());
 
             code = attemptDeleteXML.getResultCode();
-            // Only result code 1000 returns true. The attempt leaves the local list only when the
-            // response also reports completion, but the adapter is refreshed either way.
+            // Only result code 1000 returns true. The attempt leaves the local list, in
+            // onPostExecute, only when the response also reports completion, but the adapter is
+            // refreshed either way.
             if (code == 1000) {
-                if (attemptDeleteXML.isSuccessfullyCompletedt()) {
-                    fragment.list.remove(attempt);
-                }
+                completed = attemptDeleteXML.isSuccessfullyCompletedt();
                 return true;
             } else if (code > 0) {
                 serverMessage = attemptDeleteXML.getResultMessage();
@@ -62,6 +62,7 @@ public class AttemptDeleteTask extends AsyncTask<Void, Void, Boolean> {
             }
         } catch (Exception e) {
             ALog.e(LOG_TAG, "doInBackground", e);
+            serverMessage = context.getString(R.string.try_again_later);
         }
         return false;
     }
@@ -75,10 +76,18 @@ public class AttemptDeleteTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPostExecute ( final Boolean success ) {
         try {
             fragment.attemptDeleteTask = null;
+            // The retained fragment is attached to the current activity, also after a rotation.
+            // None is left once the screen was closed.
+            context = (AttemptListActivity) fragment.getActivity();
+            if (context == null)
+                return;
 
             context.showProgress(false);
 
             if (success) {
+                if (completed) {
+                    fragment.list.remove(attempt);
+                }
                 if (fragment != null && fragment.adapter != null) {
                     fragment.adapter.notifyDataSetChanged();
                 }

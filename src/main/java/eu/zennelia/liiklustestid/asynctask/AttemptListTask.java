@@ -6,13 +6,16 @@ import android.support.design.widget.Snackbar;
 import eu.zennelia.liiklustestid.Account;
 import eu.zennelia.liiklustestid.MainActivity;
 import eu.zennelia.liiklustestid.R;
+import eu.zennelia.liiklustestid.attempt.Attempt;
 import eu.zennelia.liiklustestid.attempt.AttemptListActivity;
 import eu.zennelia.liiklustestid.network.AttemptListXML;
 import eu.zennelia.utils.ALog;
 
+import java.util.ArrayList;
+
 /**
- * Loads the attempts for the fragment's testId into its list. The adapter is told only after the
- * task finishes.
+ * Loads the attempts for the fragment's testId into its list. The list is filled, and the adapter
+ * told, on the UI thread after the task finishes.
  */
 public class AttemptListTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -24,6 +27,7 @@ public class AttemptListTask extends AsyncTask<Void, Void, Boolean> {
 
     private AttemptListActivity context = null;
     private AttemptListActivity.AttemptListFragment fragment = null;
+    private ArrayList<Attempt> attempts = null;
 
     public AttemptListTask (AttemptListActivity context, AttemptListActivity.AttemptListFragment fragment) {
         super();
@@ -39,10 +43,10 @@ public class AttemptListTask extends AsyncTask<Void, Void, Boolean> {
             ALog.d(LOG_TAG, "result: (%2$d) %1$s", attemptListXML.getResultMessage(), attemptListXML.getResultCode());
 
             code = attemptListXML.getResultCode();
-            // Only code 1000 fills the list and returns true. Other positive codes keep the server
-            // text for the snackbar.
+            // Only code 1000 fills the list, in onPostExecute, and returns true. Other positive codes
+            // keep the server text for the snackbar.
             if (code == 1000) {
-                fragment.list.addAll(attemptListXML.attempts);
+                attempts = attemptListXML.attempts;
                 return true;
             } else if (code > 0) {
                 serverMessage = attemptListXML.getResultMessage();
@@ -57,6 +61,7 @@ public class AttemptListTask extends AsyncTask<Void, Void, Boolean> {
             }
         } catch (Exception e) {
             ALog.e(LOG_TAG, "doInBackground", e);
+            serverMessage = context.getString(R.string.try_again_later);
         }
         return false;
     }
@@ -64,8 +69,9 @@ public class AttemptListTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPreExecute() {
         // Runs on the UI thread before the fetch, so each load replaces the previous entries
-        // rather than appending to them.
+        // rather than appending to them. The list view is told at once.
         fragment.list.clear();
+        fragment.adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -73,10 +79,16 @@ public class AttemptListTask extends AsyncTask<Void, Void, Boolean> {
         try {
             // Clearing the reference marks that no list load is pending on the fragment.
             fragment.attemptListTask = null;
+            // The retained fragment is attached to the current activity, also after a rotation.
+            // None is left once the screen was closed.
+            context = (AttemptListActivity) fragment.getActivity();
+            if (context == null)
+                return;
 
             context.showProgress(false);
 
             if (success) {
+                fragment.list.addAll(attempts);
                 if (fragment != null && fragment.adapter != null) {
                     fragment.adapter.notifyDataSetChanged();
                 }

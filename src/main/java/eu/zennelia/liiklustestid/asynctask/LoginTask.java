@@ -68,6 +68,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
             }
         } catch (Exception e) {
             ALog.e(LOG_TAG, "doInBackground", e);
+            serverMessage = context.getString(R.string.try_again_later);
         }
         return false;
     }

@@ -61,6 +61,7 @@ public class LostPasswordTask extends AsyncTask<Void, Void, Boolean> {
             }
         } catch (Exception e) {
             ALog.e(LOG_TAG, "doInBackground", e);
+            serverMessage = context.getString(R.string.try_again_later);
         }
         return false;
     }
@@ -73,7 +74,7 @@ public class LostPasswordTask extends AsyncTask<Void, Void, Boolean> {
         if ( success ) {
             context.info(dialogTitle, dialogText);
 
-        } else if (code != 200) {
+        } else {
             Snackbar.make(context.mainView, serverMessage, Snackbar.LENGTH_LONG).show();
         }
     }

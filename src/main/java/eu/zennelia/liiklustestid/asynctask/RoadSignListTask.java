@@ -5,8 +5,11 @@ import android.support.design.widget.Snackbar;
 
 import eu.zennelia.liiklustestid.R;
 import eu.zennelia.liiklustestid.network.RoadSignListXML;
+import eu.zennelia.liiklustestid.roadsign.RoadSign;
 import eu.zennelia.liiklustestid.roadsign.RoadSignListActivity;
 import eu.zennelia.utils.ALog;
+
+import java.util.ArrayList;
 
 /**
  * Loads the road signs of one type into the fragment's list. No code leads to the login screen,
@@ -23,6 +26,7 @@ public class RoadSignListTask extends AsyncTask<Void, Void, Boolean> {
 
     private RoadSignListActivity context = null;
     private RoadSignListActivity.RoadSignListFragment fragment = null;
+    private ArrayList<RoadSign> roadSigns = null;
 
     public RoadSignListTask (RoadSignListActivity context, RoadSignListActivity.RoadSignListFragment fragment, int typeId) {
         super();
@@ -40,10 +44,10 @@ public class RoadSignListTask extends AsyncTask<Void, Void, Boolean> {
             ALog.d(LOG_TAG, "result: (%2$d) %1$s", roadSignListXML.getResultMessage(), roadSignListXML.getResultCode());
 
             code = roadSignListXML.getResultCode();
-            // Only code 1000 fills the list and returns true. Other positive codes keep the server
-            // text.
+            // Only code 1000 fills the list, in onPostExecute, and returns true. Other positive codes
+            // keep the server text.
             if (code == 1000) {
-                fragment.list.addAll(roadSignListXML.roadSigns);
+                roadSigns = roadSignListXML.roadSigns;
                 return true;
             } else if (code > 0) {
                 serverMessage = roadSignListXML.getResultMessage();
@@ -56,6 +60,7 @@ public class RoadSignListTask extends AsyncTask<Void, Void, Boolean> {
             }
         } catch (Exception e) {
             ALog.e(LOG_TAG, "doInBackground", e);
+            serverMessage = context.getString(R.string.try_again_later);
         }
         return false;
     }
@@ -63,18 +68,25 @@ public class RoadSignListTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPreExecute() {
         // Emptied on the UI thread before the fetch, so a reload replaces the entries rather than
-        // appending to them.
+        // appending to them. The list view is told at once.
         fragment.list.clear();
+        fragment.adapter.notifyDataSetChanged();
     }
 
     @Override
     protected void onPostExecute ( final Boolean success ) {
         try {
             fragment.roadSignListTask = null;
+            // The retained fragment is attached to the current activity, also after a rotation.
+            // None is left once the screen was closed.
+            context = (RoadSignListActivity) fragment.getActivity();
+            if (context == null)
+                return;
 
             context.showProgress(false);
 
             if (success) {
+                fragment.list.addAll(roadSigns);
                 if (fragment != null && fragment.adapter != null) {
                     fragment.adapter.notifyDataSetChanged();
                 }

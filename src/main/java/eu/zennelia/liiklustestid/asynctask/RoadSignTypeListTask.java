@@ -5,8 +5,11 @@ import android.support.design.widget.Snackbar;
 
 import eu.zennelia.liiklustestid.R;
 import eu.zennelia.liiklustestid.network.RoadSignTypeListXML;
+import eu.zennelia.liiklustestid.roadsigntype.RoadSignType;
 import eu.zennelia.liiklustestid.roadsigntype.RoadSignTypeListActivity;
 import eu.zennelia.utils.ALog;
+
+import java.util.ArrayList;
 
 /**
  * Loads all road sign types into the fragment's list. The request takes no parameters.
@@ -21,6 +24,7 @@ public class RoadSignTypeListTask extends AsyncTask<Void, Void, Boolean> {
 
     private RoadSignTypeListActivity context = null;
     private RoadSignTypeListActivity.RoadSignTypeListFragment fragment = null;
+    private ArrayList<RoadSignType> roadSignTypes = null;
 
     public RoadSignTypeListTask (RoadSignTypeListActivity context, RoadSignTypeListActivity.RoadSignTypeListFragment fragment) {
         super();
@@ -36,10 +40,10 @@ public class RoadSignTypeListTask extends AsyncTask<Void, Void, Boolean> {
             ALog.d(LOG_TAG, "result: (%2$d) %1$s", roadSignTypeListXML.getResultMessage(), roadSignTypeListXML.getResultCode());
 
             code = roadSignTypeListXML.getResultCode();
-            // Only code 1000 fills the list and returns true. Other positive codes keep the server
-            // text for the snackbar.
+            // Only code 1000 fills the list, in onPostExecute, and returns true. Other positive codes
+            // keep the server text for the snackbar.
             if (code == 1000) {
-                fragment.list.addAll(roadSignTypeListXML.roadSignTypes);
+                roadSignTypes = roadSignTypeListXML.roadSignTypes;
                 return true;
             } else if (code > 0) {
                 serverMessage = roadSignTypeListXML.getResultMessage();
@@ -54,6 +58,7 @@ public class RoadSignTypeListTask extends AsyncTask<Void, Void, Boolean> {
             }
         } catch (Exception e) {
             ALog.e(LOG_TAG, "doInBackground", e);
+            serverMessage = context.getString(R.string.try_again_later);
         }
         return false;
     }
@@ -61,7 +66,9 @@ public class RoadSignTypeListTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPreExecute() {
         // Emptied on the UI thread before the fetch, so each load replaces the previous entries.
+        // The list view is told at once.
         fragment.list.clear();
+        fragment.adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -69,10 +76,16 @@ public class RoadSignTypeListTask extends AsyncTask<Void, Void, Boolean> {
         try {
             // Clearing the reference marks that no type list load is pending on the fragment.
             fragment.roadSignTypeListTask = null;
+            // The retained fragment is attached to the current activity, also after a rotation.
+            // None is left once the screen was closed.
+            context = (RoadSignTypeListActivity) fragment.getActivity();
+            if (context == null)
+                return;
 
             context.showProgress(false);
 
             if (success) {
+                fragment.list.addAll(roadSignTypes);
                 if (fragment != null && fragment.adapter != null) {
                     fragment.adapter.notifyDataSetChanged();
                 }

@@ -45,18 +45,15 @@ public class AttemptListActivity extends LocalizationAppCompatActivity {
 
         FragmentManager fm = getFragmentManager();
         // The retained fragment outlives configuration changes, so a recreated activity finds it
-        // by tag. It keeps the list, adapter, test id and running tasks instead of rebuilding
-        // them.
+        // by tag. It keeps the list, test id and running tasks instead of rebuilding them.
         fragment = (AttemptListFragment) fm.findFragmentByTag("attemptListActivityData");
         if (fragment == null) {
             try {
                 fragment = new AttemptListFragment();
                 fm.beginTransaction().add(fragment, "attemptListActivityData").commit();
 
-                // Adapter and testId are set only when the fragment is first created. After
-                // recreation, the retained values are reused.
-                fragment.adapter = new eu.zennelia.liiklustestid.attempt.AttemptListAdapter(this, R.layout.attempt_row, fragment.list);
-
+                // testId is set only when the fragment is first created. After recreation, the
+                // retained value is reused.
                 Intent intent = getIntent();
                 // Defaults to 0 when the extra is missing.
                 fragment.testId = intent.getIntExtra("eu.zennelia.liiklustestid.TEST_ID", 0);
@@ -84,7 +81,9 @@ public class AttemptListActivity extends LocalizationAppCompatActivity {
             this.attemptListView = (ListView) this.findViewById(R.id.attemptListView);
             registerForContextMenu(this.attemptListView);
             // The adapter wraps fragment.list, so tasks must change that same list in place for
-            // rows to appear.
+            // rows to appear. Each activity builds its own adapter over the retained list, so a
+            // recreated one does not keep the destroyed activity.
+            fragment.adapter = new eu.zennelia.liiklustestid.attempt.AttemptListAdapter(this, R.layout.attempt_row, fragment.list);
             this.attemptListView.setAdapter(fragment.adapter);
             this.attemptListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

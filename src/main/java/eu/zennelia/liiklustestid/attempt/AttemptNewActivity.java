@@ -273,6 +273,7 @@ public class AttemptNewActivity extends LocalizationAppCompatActivity implements
                 }
             } catch (Exception ex) {
                 ALog.e(LOG_TAG, "TestInfoTask.doInBackground", ex);
+                serverMessage = getString(R.string.try_again_later);
             }
             return false;
         }
@@ -281,14 +282,19 @@ public class AttemptNewActivity extends LocalizationAppCompatActivity implements
         protected void onPostExecute(final Boolean success) {
             try {
                 fragment.testInfoTask = null;
-                showProgress(false);
+                // The retained fragment is attached to the current activity, also after a rotation.
+                // None is left once the screen was closed.
+                AttemptNewActivity activity = (AttemptNewActivity) fragment.getActivity();
+                if (activity == null)
+                    return;
+                activity.showProgress(false);
 
                 if (success) {
-                    showTestInfo();
+                    activity.showTestInfo();
                 } else if (code == 203) {
-                    MainActivity.startLoginActivity(AttemptNewActivity.this, Account.getEmail());
+                    MainActivity.startLoginActivity(activity, Account.getEmail());
                 } else {
-                    Snackbar.make(mainView, serverMessage, Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(activity.mainView, serverMessage, Snackbar.LENGTH_LONG).show();
                 }
             } catch (Exception ex) {
                 ALog.e(LOG_TAG, "TestInfoTask.onPostExecute", ex);
@@ -337,6 +343,7 @@ public class AttemptNewActivity extends LocalizationAppCompatActivity implements
                 }
             } catch (Exception ex) {
                 ALog.e(LOG_TAG, "AttemptNewTask.doInBackground", ex);
+                serverMessage = getString(R.string.try_again_later);
             }
             return false;
         }
@@ -345,17 +352,22 @@ public class AttemptNewActivity extends LocalizationAppCompatActivity implements
         protected void onPostExecute(final Boolean success) {
             try {
                 fragment.attemptNewTask = null;
-                showProgress(false);
+                // The retained fragment is attached to the current activity, also after a rotation.
+                // None is left once the screen was closed.
+                AttemptNewActivity activity = (AttemptNewActivity) fragment.getActivity();
+                if (activity == null)
+                    return;
+                activity.showProgress(false);
 
                 if (success) {
-                    Intent intent = new Intent(AttemptNewActivity.this, QuestionActivity.class);
+                    Intent intent = new Intent(activity, QuestionActivity.class);
                     intent.putExtra("eu.zennelia.liiklustestid.ATTEMPT_ID", attemptId);
-                    startActivity(intent);
-                    finish();
+                    activity.startActivity(intent);
+                    activity.finish();
                 } else if (code == 203) {
-                    MainActivity.startLoginActivity(AttemptNewActivity.this, Account.getEmail());
+                    MainActivity.startLoginActivity(activity, Account.getEmail());
                 } else {
-                    Snackbar.make(mainView, serverMessage, Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(activity.mainView, serverMessage, Snackbar.LENGTH_LONG).show();
                 }
             } catch (Exception ex) {
                 ALog.e(LOG_TAG, "AttemptNewTask.onPostExecute", ex);

@@ -57,9 +57,10 @@ public class CommandXML {
 	protected String sessionId = "";
 	protected String version = "1.0";
 	/**
-	 * Request dates use a four-digit year and two-digit month and day, in the default time zone.
+	 * Request dates use a four-digit year and two-digit month and day, in ASCII digits whatever
+	 * the device's locale, in the default time zone.
 	 */
-	protected SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+	protected SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
 	private Document doc = null;
 	private Element bodyNode = null;

@@ -76,8 +76,8 @@ public class QuestionActivity extends LocalizationAppCompatActivity implements D
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            // Retaining the instance keeps attempt, list, adapter and the task fields across
-            // configuration changes.
+            // Retaining the instance keeps attempt, list and the task fields across configuration
+            // changes.
             this.setRetainInstance(true);
         }
 
@@ -134,10 +134,6 @@ public class QuestionActivity extends LocalizationAppCompatActivity implements D
                 try {
                     fragment = new AttemptFragment();
                     fm.beginTransaction().add(fragment, "questionActivityData").commit();
-
-                    // The adapter is only built when the fragment is new. A retained fragment
-                    // brings back its existing adapter and list.
-                    fragment.adapter = new QuestionGridViewAdapter(this, R.layout.question_unit, fragment.list);
                 } catch (Exception e) {
                     ALog.e(LOG_TAG, "QuestionActivity.create", e);
                 }
@@ -189,6 +185,9 @@ public class QuestionActivity extends LocalizationAppCompatActivity implements D
             toggle.syncState();
 
             gridView = (GridView) findViewById(R.id.navQuestion);
+            // Each activity builds its own adapter over the retained list, so a recreated one does
+            // not keep the destroyed activity.
+            fragment.adapter = new QuestionGridViewAdapter(this, R.layout.question_unit, fragment.list);
             gridView.setAdapter(fragment.adapter);
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -286,9 +285,10 @@ public class QuestionActivity extends LocalizationAppCompatActivity implements D
     }
 
     private void getAttemptData() {
-        // Only one QuestionTask may run at a time. Without a connection no request is made and
-        // only a snackbar is shown.
-        if (fragment.questionTask != null) {
+        // Only one QuestionTask may run at a time, and none while an answer, whose reply brings
+        // the same data, is on its way. Without a connection no request is made and only a
+        // snackbar is shown.
+        if (fragment.questionTask != null || fragment.answerTask != null) {
             return;
         }
 
@@ -397,9 +397,10 @@ public class QuestionActivity extends LocalizationAppCompatActivity implements D
         @Override
         protected void onPreExecute() {
             ALog.d(LOG_TAG, "QuestionTask.onPreExecute");
-            // The list is emptied before the fetch and rebuilt only on success. After a failed
-            // load it stays empty.
+            // The list is emptied before the fetch, with the grid told at once, and rebuilt only on
+            // success. After a failed load it stays empty.
             fragment.list.clear();
+            fragment.adapter.notifyDataSetChanged();
         }
 
         @Override
@@ -434,6 +435,7 @@ public class QuestionActivity extends LocalizationAppCompatActivity implements D
 
             } catch (Exception e) {
                 ALog.e(LOG_TAG, "doInBackground", e);
+                serverMessage = getString(R.string.try_again_later);
             }
 
             return false;
@@ -444,8 +446,13 @@ public class QuestionActivity extends LocalizationAppCompatActivity implements D
             ALog.d(LOG_TAG, "onPostExecute");
 
             fragment.questionTask = null;
+            // The retained fragment is attached to the current activity, also after a rotation.
+            // None is left once the screen was closed.
+            QuestionActivity activity = (QuestionActivity) fragment.getActivity();
+            if (activity == null)
+                return;
 
-            showProgress(false);
+            activity.showProgress(false);
 
             if (success) {
                 for (int i = 1; i <= fragment.attempt.getQuestionCount(); i++) {
@@ -455,14 +462,14 @@ public class QuestionActivity extends LocalizationAppCompatActivity implements D
 
                 // The order matters here. updateStatus indexes into the list filled just above,
                 // and initButtons reads the question set by the same response.
-                updateStatus();
-                initQuestion();
-                initButtons();
+                activity.updateStatus();
+                activity.initQuestion();
+                activity.initButtons();
 
             } else if (code == 203) {
-                MainActivity.startLoginActivity(QuestionActivity.this, Account.getEmail());
+                MainActivity.startLoginActivity(activity, Account.getEmail());
             } else {
-                Snackbar.make(mainView, serverMessage, Snackbar.LENGTH_LONG).show();
+                Snackbar.make(activity.mainView, serverMessage, Snackbar.LENGTH_LONG).show();
             }
         }
 
@@ -550,6 +557,7 @@ public class QuestionActivity extends LocalizationAppCompatActivity implements D
 
             } catch (Exception e) {
                 ALog.e(LOG_TAG, "doInBackground", e);
+                serverMessage = getString(R.string.try_again_later);
             }
 
             return false;
@@ -560,20 +568,25 @@ public class QuestionActivity extends LocalizationAppCompatActivity implements D
             ALog.d(LOG_TAG, "onPostExecute");
 
             fragment.answerTask = null;
+            // The retained fragment is attached to the current activity, also after a rotation.
+            // None is left once the screen was closed.
+            QuestionActivity activity = (QuestionActivity) fragment.getActivity();
+            if (activity == null)
+                return;
 
-            showProgress(false);
+            activity.showProgress(false);
 
             if (success) {
                 // The question number is 1-based, so it is shifted to a list index.
                 QuestionStatus questionStatus = fragment.list.get(questionActive - 1);
                 questionStatus.setActive(false);
 
-                updateStatus();
-                initQuestion();
-                initButtons();
+                activity.updateStatus();
+                activity.initQuestion();
+                activity.initButtons();
 
                 if (finish) {
-                    Intent intent = new Intent(QuestionActivity.this, ResultActivity.class);
+                    Intent intent = new Intent(activity, ResultActivity.class);
 
                     // Correct answers are derived as count minus wrong. For example, 20 questions
                     // with 3 wrong gives 17.
@@ -581,13 +594,13 @@ public class QuestionActivity extends LocalizationAppCompatActivity implements D
                     intent.putExtra("eu.zennelia.liiklustestid.QUESTION_TOTAL", fragment.attempt.getQuestionCount());
                     intent.putExtra("eu.zennelia.liiklustestid.QUESTION_SECTION_LIST", fragment.attempt.getSectionList());
 
-                    startActivity(intent);
+                    activity.startActivity(intent);
                 }
 
             } else if (code == 203) {
-                MainActivity.startLoginActivity(QuestionActivity.this, Account.getEmail());
+                MainActivity.startLoginActivity(activity, Account.getEmail());
             } else {
-                Snackbar.make(mainView, serverMessage, Snackbar.LENGTH_LONG).show();
+                Snackbar.make(activity.mainView, serverMessage, Snackbar.LENGTH_LONG).show();
             }
         }
 

@@ -123,6 +123,13 @@ public class ResultActivity extends LocalizationAppCompatActivity implements Dia
             // soundId stays 0 when the matching sound preference is off.
             if (soundId != 0) {
                 MediaPlayer mp = MediaPlayer.create(ResultActivity.this, soundId);
+                // The player is released once the sound has played.
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 mp.start();
             }
         } catch (Exception e) {

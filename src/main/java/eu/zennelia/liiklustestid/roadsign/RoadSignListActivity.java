@@ -40,8 +40,8 @@ public class RoadSignListActivity extends LocalizationAppCompatActivity {
 	private View progressView;
     
     /**
-     * A headless retained fragment holds the list, adapter and running task. A configuration
-     * change therefore neither restarts the load nor loses data.
+     * A headless retained fragment holds the list, the current activity's adapter and the running
+     * task. A configuration change therefore neither restarts the load nor loses data.
      */
     public static class RoadSignListFragment extends Fragment {
 
@@ -66,8 +66,8 @@ public class RoadSignListActivity extends LocalizationAppCompatActivity {
 		setContentView(R.layout.road_sign_list);
 
         FragmentManager fm = getFragmentManager();
-        // The tag must match the one used in add(). After recreation the retained list, adapter
-        // and task are found and reused.
+        // The tag must match the one used in add(). After recreation the retained list and task
+        // are found and reused.
         fragment = (RoadSignListFragment) fm
                 .findFragmentByTag("roadSignListActivityData");
         if (fragment == null) {
@@ -77,10 +77,6 @@ public class RoadSignListActivity extends LocalizationAppCompatActivity {
                 // instead of being looked up again.
                 fm.beginTransaction().add(fragment,
                         "roadSignListActivityData").commit();
-                // Built only together with a new fragment. After a recreate, the retained adapter
-                // is reused as it is.
-                fragment.adapter = new RoadSignListAdapter(this,
-                        R.layout.road_sign_row_data, fragment.list);
             } catch (Exception ex) {
                 ALog.e(LOG_TAG, "RoadSignListActivityData.create", ex);
             }
@@ -93,6 +89,10 @@ public class RoadSignListActivity extends LocalizationAppCompatActivity {
             setTitle(typeName);
             progressView = findViewById(R.id.roadSignListProgress);
 	        roadSignListView = (ListView) findViewById(R.id.roadSignListView);
+            // Each activity builds its own adapter over the retained list, so a recreated one does
+            // not keep the destroyed activity.
+            fragment.adapter = new RoadSignListAdapter(this,
+                    R.layout.road_sign_row_data, fragment.list);
 	        roadSignListView.setAdapter(fragment.adapter);
 	        
             roadSignListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

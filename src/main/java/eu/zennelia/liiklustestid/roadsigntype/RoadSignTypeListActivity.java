@@ -26,8 +26,8 @@ import eu.zennelia.utils.ALog;
 import java.util.ArrayList;
 
 /**
- * Lists road sign types; tapping a row opens RoadSignListActivity for that type. The list, adapter
- * and running load task live in a retained fragment, so they survive activity recreation.
+ * Lists road sign types; tapping a row opens RoadSignListActivity for that type. The list and
+ * running load task live in a retained fragment, so they survive activity recreation.
  */
 public class RoadSignTypeListActivity extends LocalizationAppCompatActivity {
     private static final String LOG_TAG = RoadSignTypeListActivity.class.getSimpleName();
@@ -42,16 +42,12 @@ public class RoadSignTypeListActivity extends LocalizationAppCompatActivity {
         setContentView(R.layout.road_sign_type_list);
         FragmentManager fm = getFragmentManager();
         // This tag must match the one used in add() below. Finding an existing fragment means the
-        // activity was recreated, and its list, adapter and any running task are reused.
+        // activity was recreated, and its list and any running task are reused.
         fragment = (RoadSignTypeListFragment) fm.findFragmentByTag("roadSignTypeListActivityData");
         if (fragment == null) {
             try {
                 fragment = new RoadSignTypeListFragment();
                 fm.beginTransaction().add(fragment, "roadSignTypeListActivityData").commit();
-                // The adapter wraps fragment.list itself, so filling that list and calling
-                // notifyDataSetChanged updates the rows. It is only built when the fragment is
-                // new.
-                fragment.adapter = new RoadSignTypeListAdapter(this, R.layout.road_sign_type_row_data, fragment.list);
             }
             catch (Exception ex) {
                 ALog.e(LOG_TAG, "RoadSignTypeListActivityData" + ".create", ex);
@@ -61,6 +57,10 @@ public class RoadSignTypeListActivity extends LocalizationAppCompatActivity {
             progressView = findViewById(R.id.roadSignTypeListProgress);
 
             roadSignTypeListView = (ListView)findViewById(R.id.roadSignTypeListView);
+            // The adapter wraps fragment.list itself, so filling that list and calling
+            // notifyDataSetChanged updates the rows. Each activity builds its own adapter over the
+            // retained list, so a recreated one does not keep the destroyed activity.
+            fragment.adapter = new RoadSignTypeListAdapter(this, R.layout.road_sign_type_row_data, fragment.list);
             roadSignTypeListView.setAdapter(fragment.adapter);
             // SET ON ITEM CLICK
             roadSignTypeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -195,8 +195,8 @@ public class RoadSignTypeListActivity extends LocalizationAppCompatActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            // Keeps this UI-less fragment, with the list, adapter and task reference, across
-            // activity recreation.
+            // Keeps this UI-less fragment, with the list and task reference, across activity
+            // recreation.
             setRetainInstance(true);
         }
 

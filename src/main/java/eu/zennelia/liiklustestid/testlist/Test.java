@@ -95,8 +95,8 @@ public class Test
         if (result != 0) {
             return result;
         }
-        // Then lower priority comes first.
-        result = priority < test.getPriority() ? -1 : 1;
+        // Then lower priority comes first. Equal priorities compare as equal.
+        result = priority < test.getPriority() ? -1 : priority > test.getPriority() ? 1 : 0;
         return result;
     }
 }

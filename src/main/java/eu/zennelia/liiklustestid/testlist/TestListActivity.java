@@ -44,14 +44,12 @@ public class TestListActivity extends LocalizationAppCompatActivity {
         setContentView(R.layout.test_list);
         FragmentManager fm = getFragmentManager();
         // This tag must match the one used in add() below. An existing fragment means recreation,
-        // so its list, adapter and running task are reused.
+        // so its list and running task are reused.
         fragment = (TestListFragment) fm.findFragmentByTag("testListActivityData");
         if (fragment == null) {
             try {
                 fragment = new TestListFragment();
                 fm.beginTransaction().add(fragment, "testListActivityData").commit();
-                // Test rows and separator headers use different layouts.
-                fragment.adapter = new TestListAdapter(this, R.layout.test_row_data, R.layout.test_row_header, fragment.list);
             }
             catch (Exception ex) {
                 ALog.e(LOG_TAG, "TestListActivityData.create", ex);
@@ -61,6 +59,10 @@ public class TestListActivity extends LocalizationAppCompatActivity {
             progressView = findViewById(R.id.testListProgress);
 
             testListView = (ListView)findViewById(R.id.testListView);
+            // Test rows and separator headers use different layouts. Each activity builds its own
+            // adapter over the retained list, so a recreated one does not keep the destroyed
+            // activity.
+            fragment.adapter = new TestListAdapter(this, R.layout.test_row_data, R.layout.test_row_header, fragment.list);
             testListView.setAdapter(fragment.adapter);
             // SET ON ITEM CLICK
             testListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -176,11 +178,11 @@ public class TestListActivity extends LocalizationAppCompatActivity {
     public class TestListTask extends AsyncTask<Void, Void, Boolean> {
 
         /**
-         * This stays empty if doInBackground throws before setting it, and the failure Snackbar
-         * then shows no text.
+         * Set on every failure; an exception gives the try-again-later text.
          */
         private String serverMessage = "";
         private int code = 0;
+        private ArrayList<Test> tests = null;
 
         TestListTask() {
         }
@@ -196,9 +198,9 @@ public class TestListActivity extends LocalizationAppCompatActivity {
                 // that is shown as is. Code 0 with response code 0 asks the user to check the
                 // network; anything else says try again later.
                 if (code == 1000) {
-                    // Tests are appended here, and the adapter is notified later in onPostExecute
+                    // Tests are kept here, then appended and the adapter notified in onPostExecute
                     // on the UI thread.
-                    fragment.list.addAll(packet.tests);
+                    tests = packet.tests;
                     return true;
                 }
                 else if (code > 0) {
@@ -213,6 +215,7 @@ public class TestListActivity extends LocalizationAppCompatActivity {
                 }
             } catch (Exception ex) {
                 ALog.e(LOG_TAG, "doInBackground", ex);
+                serverMessage = getString(R.string.try_again_later);
             }
             return false;
         }
@@ -220,8 +223,9 @@ public class TestListActivity extends LocalizationAppCompatActivity {
         @Override
         protected void onPreExecute() {
             // The list is cleared before each fetch, so a refresh replaces the rows instead of
-            // appending to them.
+            // appending to them. The list view is told at once.
             fragment.list.clear();
+            fragment.adapter.notifyDataSetChanged();
         }
 
         @Override
@@ -230,13 +234,19 @@ public class TestListActivity extends LocalizationAppCompatActivity {
                 // The task is cleared first so a later refresh can still start if the code below
                 // throws.
                 fragment.testListTask = null;
-                showProgress(false);
+                // The retained fragment is attached to the current activity, also after a rotation.
+                // None is left once the screen was closed.
+                TestListActivity activity = (TestListActivity) fragment.getActivity();
+                if (activity == null)
+                    return;
+                activity.showProgress(false);
                 if (success) {
+                    fragment.list.addAll(tests);
                     if (fragment != null && fragment.adapter != null) {
                         fragment.adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Snackbar.make(testListView, serverMessage, Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(activity.testListView, serverMessage, Snackbar.LENGTH_LONG).show();
                 }
             }
             catch (Exception ex) {
@@ -273,8 +283,8 @@ public class TestListActivity extends LocalizationAppCompatActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            // Keeps this UI-less fragment, with the list, adapter and task reference, across
-            // activity recreation.
+            // Keeps this UI-less fragment, with the list and task reference, across activity
+            // recreation.
             setRetainInstance(true);
         }
 
