@@ -52,8 +52,8 @@ public class LoginActivity extends LocalizationAppCompatActivity  {
         this.loginFormView = findViewById(R.id.loginForm);
         this.progressView = findViewById(R.id.loginProgress);
 
-        this.emailView = (EditText)findViewById(R.id.emailView);
-        this.passwordView = (EditText)findViewById(R.id.passwordView);
+        this.emailView = findViewById(R.id.emailView);
+        this.passwordView = findViewById(R.id.passwordView);
 
         passwordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
@@ -81,7 +81,7 @@ public class LoginActivity extends LocalizationAppCompatActivity  {
             this.passwordView.requestFocus();
         }
 
-        Button signInButton = (Button) findViewById(R.id.email_sign_in_button);
+        Button signInButton = findViewById(R.id.email_sign_in_button);
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -106,8 +106,8 @@ public class LostPasswordActivity extends LocalizationAppCompatActivity implemen
             this.lostPasswordFormView = findViewById(R.id.lostPasswordForm);
             this.progressView = findViewById(R.id.lostPasswordProgress);
 
-            this.emailView = (EditText) findViewById(R.id.emailView);
-            this.birthdayView = (TextView) findViewById(R.id.birthdayView);
+            this.emailView = findViewById(R.id.emailView);
+            this.birthdayView = findViewById(R.id.birthdayView);
 
             Intent intent = getIntent();
             String email = intent.getStringExtra("eu.zennelia.liiklustestid.EMAIL");
@@ -119,7 +119,7 @@ public class LostPasswordActivity extends LocalizationAppCompatActivity implemen
                 this.birthdayView.requestFocus();
             }
 
-            Button sendButton = (Button) findViewById(R.id.email_sign_in_button);
+            Button sendButton = findViewById(R.id.email_sign_in_button);
             sendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -106,9 +106,9 @@ public class MainActivity extends LocalizationAppCompatActivity implements Custo
             mainForm = findViewById(R.id.mainForm);
             progressView = findViewById(R.id.mainProgress);
 
-            photoView = (ImageView) findViewById(R.id.photoView);
-            nameView = (TextView) findViewById(R.id.nameView);
-            emailView = (TextView) findViewById(R.id.emailView);
+            photoView = findViewById(R.id.photoView);
+            nameView = findViewById(R.id.nameView);
+            emailView = findViewById(R.id.emailView);
 
             loginButton = findViewById(R.id.loginButton);
             registrationButton = findViewById(R.id.registrationButton);

@@ -56,9 +56,9 @@ public class PasswordActivity extends LocalizationAppCompatActivity implements D
 			progressView = findViewById(R.id.passwordProgress);
 			passwordForm = findViewById(R.id.passwordForm);
 
-			passwordNowView = (EditText) findViewById(R.id.passwordNowView);
-			passwordNewView = (EditText) findViewById(R.id.passwordNewView);
-			passwordConfirmView = (EditText) findViewById(R.id.passwordConfirmView);
+			passwordNowView = findViewById(R.id.passwordNowView);
+			passwordNewView = findViewById(R.id.passwordNewView);
+			passwordConfirmView = findViewById(R.id.passwordConfirmView);
 
 			passwordConfirmView.setOnEditorActionListener(new TextView.OnEditorActionListener()
 			{
@@ -77,7 +77,7 @@ public class PasswordActivity extends LocalizationAppCompatActivity implements D
 				}
 			});
 
-			Button mCommitPasswordButton = (Button) findViewById(R.id.passwordChangeButton);
+			Button mCommitPasswordButton = findViewById(R.id.passwordChangeButton);
 			mCommitPasswordButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override

@@ -103,9 +103,9 @@ public class RegistrationActivity extends LocalizationAppCompatActivity implemen
             progressView = findViewById(R.id.registration_progress);
 
             form1View = findViewById(R.id.form1);
-            firstName = (EditText) findViewById(R.id.firstName);
-            lastName = (EditText) findViewById(R.id.lastName);
-            email = (EditText) findViewById(R.id.email);
+            firstName = findViewById(R.id.firstName);
+            lastName = findViewById(R.id.lastName);
+            email = findViewById(R.id.email);
             email.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -121,16 +121,16 @@ public class RegistrationActivity extends LocalizationAppCompatActivity implemen
             });
 
             form2View = findViewById(R.id.form2);
-            birthdayView = (TextView) findViewById(R.id.birthdayView);
-            sex = (TextView) findViewById(R.id.sex);
-            city = (TextView) findViewById(R.id.city);
-            school = (TextView) findViewById(R.id.school);
+            birthdayView = findViewById(R.id.birthdayView);
+            sex = findViewById(R.id.sex);
+            city = findViewById(R.id.city);
+            school = findViewById(R.id.school);
 
             form3View = findViewById(R.id.form3);
-            agreement1CheckBox = (CheckBox) findViewById(R.id.agreement1CheckBox);
-            agreement2CheckBox = (CheckBox) findViewById(R.id.agreement2CheckBox);
-            agreement3CheckBox = (CheckBox) findViewById(R.id.agreement3CheckBox);
-            agreement4CheckBox = (CheckBox) findViewById(R.id.agreement4CheckBox);
+            agreement1CheckBox = findViewById(R.id.agreement1CheckBox);
+            agreement2CheckBox = findViewById(R.id.agreement2CheckBox);
+            agreement3CheckBox = findViewById(R.id.agreement3CheckBox);
+            agreement4CheckBox = findViewById(R.id.agreement4CheckBox);
 
         } catch( Exception  e ) {
             // Any failure during setup is logged and the activity stays open with whatever views

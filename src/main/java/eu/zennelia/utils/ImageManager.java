@@ -260,7 +260,7 @@ public class ImageManager {
         int hRatio = (int)Math.floor((float)scrWidth / newWidth);
         int vRatio = (int)Math.floor((float)scrHeight / newHeight);
 
-        int ratio = (int)Math.floor(Math.min(hRatio, vRatio));
+        int ratio = Math.min(hRatio, vRatio);
         ALog.d(LOG_TAG, "ratio: " + ratio);
 
         return ratio < 2 ? 1 : ratio;

@@ -51,7 +51,7 @@ public class DialogMessageFragment extends DialogFragment {
             AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogMessageStyle);
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View dialogLayout = inflater.inflate(R.layout.dialog_message, null);
-            TextView tvDialogText = (TextView) dialogLayout.findViewById(R.id.dialogText);
+            TextView tvDialogText = dialogLayout.findViewById(R.id.dialogText);
             tvDialogText.setText(dialogText);
 
             // The title goes through Html.fromHtml, so markup in it is rendered. A null title

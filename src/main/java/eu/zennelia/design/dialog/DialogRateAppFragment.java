@@ -77,7 +77,7 @@ public class DialogRateAppFragment extends DialogFragment  {
             AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogMessageStyle);
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View dialogLayout = inflater.inflate(R.layout.dialog_message, null);
-            TextView tvDialogText = (TextView) dialogLayout.findViewById(R.id.dialogText);
+            TextView tvDialogText = dialogLayout.findViewById(R.id.dialogText);
             // dialogText is used as a format string with the app name as its argument, e.g.
             // "Enjoying %s?" shows the app name. A stray % or a null text throws, so null is
             // returned.

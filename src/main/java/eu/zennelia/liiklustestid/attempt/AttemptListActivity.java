@@ -62,10 +62,10 @@ public class AttemptListActivity extends LocalizationAppCompatActivity {
             }
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -78,7 +78,7 @@ public class AttemptListActivity extends LocalizationAppCompatActivity {
 
         try {
             progressView = findViewById(R.id.attemptListProgress);
-            this.attemptListView = (ListView) this.findViewById(R.id.attemptListView);
+            this.attemptListView = this.findViewById(R.id.attemptListView);
             registerForContextMenu(this.attemptListView);
             // The adapter wraps fragment.list, so tasks must change that same list in place for
             // rows to appear. Each activity builds its own adapter over the retained list, so a

@@ -64,14 +64,14 @@ public class AttemptListAdapter extends ArrayAdapter<Attempt> {
         if (row == null) {
             holder = new ViewHolder();
             row = this.inflater.inflate(this.layoutResourceId, parent, false);
-            holder.titleLayout = (LinearLayout) row.findViewById(R.id.titleLayout);
-            holder.name = (TextView) row.findViewById(R.id.name);
-            holder.period = (TextView) row.findViewById(R.id.period);
-            holder.questionCount = (TextView) row.findViewById(R.id.questionCount);
-            holder.testStatus = (TextView) row.findViewById(R.id.textStatus);
-            holder.testResult = (TextView) row.findViewById(R.id.textResult);
-            holder.medal = (ImageView) row.findViewById(R.id.medal);
-            holder.statusLayout = (LinearLayout) row.findViewById(R.id.statusLayout);
+            holder.titleLayout = row.findViewById(R.id.titleLayout);
+            holder.name = row.findViewById(R.id.name);
+            holder.period = row.findViewById(R.id.period);
+            holder.questionCount = row.findViewById(R.id.questionCount);
+            holder.testStatus = row.findViewById(R.id.textStatus);
+            holder.testResult = row.findViewById(R.id.textResult);
+            holder.medal = row.findViewById(R.id.medal);
+            holder.statusLayout = row.findViewById(R.id.statusLayout);
             row.setTag(holder);
         } else {
             holder = (ViewHolder) row.getTag();

@@ -77,9 +77,9 @@ public class AttemptNewActivity extends LocalizationAppCompatActivity implements
             mainView = findViewById(R.id.attemptNewLayout);
             progressView = findViewById(R.id.attemptNewProgress);
             formView = findViewById(R.id.attemptNewForm);
-            testNameView = (TextView) findViewById(R.id.testNameView);
-            trainingRadioButton = (RadioButton) findViewById(R.id.trainingRadioButton);
-            sectionView = (TextView) findViewById(R.id.sectionView);
+            testNameView = findViewById(R.id.testNameView);
+            trainingRadioButton = findViewById(R.id.trainingRadioButton);
+            sectionView = findViewById(R.id.sectionView);
 
             if (created) {
                 getTestInfo();

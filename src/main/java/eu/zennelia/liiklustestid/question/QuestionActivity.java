@@ -139,7 +139,7 @@ public class QuestionActivity extends LocalizationAppCompatActivity implements D
                 }
             }
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
             getSupportActionBar().setTitle("");
@@ -156,35 +156,35 @@ public class QuestionActivity extends LocalizationAppCompatActivity implements D
             answer3Layout = findViewById(R.id.answer3Layout);
             answer4Layout = findViewById(R.id.answer4Layout);
 
-            questionView = (TextView) findViewById(R.id.questionView);
-            questionImage = (ImageView) findViewById(R.id.questionImage);
+            questionView = findViewById(R.id.questionView);
+            questionImage = findViewById(R.id.questionImage);
 
-            answer1Grey = (CheckBox) findViewById(R.id.answer1Grey);
-            answer2Grey = (CheckBox) findViewById(R.id.answer2Grey);
-            answer3Grey = (CheckBox) findViewById(R.id.answer3Grey);
-            answer4Grey = (CheckBox) findViewById(R.id.answer4Grey);
+            answer1Grey = findViewById(R.id.answer1Grey);
+            answer2Grey = findViewById(R.id.answer2Grey);
+            answer3Grey = findViewById(R.id.answer3Grey);
+            answer4Grey = findViewById(R.id.answer4Grey);
 
-            answer1Color = (CheckBox) findViewById(R.id.answer1Color);
-            answer2Color = (CheckBox) findViewById(R.id.answer2Color);
-            answer3Color = (CheckBox) findViewById(R.id.answer3Color);
-            answer4Color = (CheckBox) findViewById(R.id.answer4Color);
+            answer1Color = findViewById(R.id.answer1Color);
+            answer2Color = findViewById(R.id.answer2Color);
+            answer3Color = findViewById(R.id.answer3Color);
+            answer4Color = findViewById(R.id.answer4Color);
 
-            previousButton = (Button) findViewById(R.id.previousButton);
-            nextButton = (Button) findViewById(R.id.nextButton);
-            replyButton = (Button) findViewById(R.id.replyButton);
-            navFinishButton = (Button) findViewById(R.id.navFinishButton);
-            finishButton = (Button) findViewById(R.id.finishButton);
-            commentButton = (Button) findViewById(R.id.commentButton);
+            previousButton = findViewById(R.id.previousButton);
+            nextButton = findViewById(R.id.nextButton);
+            replyButton = findViewById(R.id.replyButton);
+            navFinishButton = findViewById(R.id.navFinishButton);
+            finishButton = findViewById(R.id.finishButton);
+            commentButton = findViewById(R.id.commentButton);
 
 
 
-            drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            drawer = findViewById(R.id.drawer_layout);
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                     this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             drawer.setDrawerListener(toggle);
             toggle.syncState();
 
-            gridView = (GridView) findViewById(R.id.navQuestion);
+            gridView = findViewById(R.id.navQuestion);
             // Each activity builds its own adapter over the retained list, so a recreated one does
             // not keep the destroyed activity.
             fragment.adapter = new QuestionGridViewAdapter(this, R.layout.question_unit, fragment.list);

@@ -50,7 +50,7 @@ public class QuestionGridViewAdapter extends ArrayAdapter<QuestionStatus> {
             LayoutInflater inflater = ((Activity)context).getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
             holder = new ViewHolder();
-            holder.numberView = (TextView)row.findViewById(R.id.numberView);
+            holder.numberView = row.findViewById(R.id.numberView);
             row.setTag(holder);
         }
         else

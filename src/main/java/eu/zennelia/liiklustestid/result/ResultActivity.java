@@ -39,12 +39,12 @@ public class ResultActivity extends LocalizationAppCompatActivity implements Dia
             super.onCreate(savedInstanceState);
             setContentView(R.layout.result);
 
-            progress = (DonutProgress) findViewById(R.id.progress);
-            resultTitle = (TextView) findViewById(R.id.resultTitle);
-            questionCorrect = (TextView) findViewById(R.id.questionCorrect);
-            questionTotal = (TextView) findViewById(R.id.questionTotal);
-            textView18 = (TextView) findViewById(R.id.textView18);
-            sectionListView = (TextView) findViewById(R.id.sectionListView);
+            progress = findViewById(R.id.progress);
+            resultTitle = findViewById(R.id.resultTitle);
+            questionCorrect = findViewById(R.id.questionCorrect);
+            questionTotal = findViewById(R.id.questionTotal);
+            textView18 = findViewById(R.id.textView18);
+            sectionListView = findViewById(R.id.sectionListView);
 
             Intent intent = getIntent();
             // Missing count extras become 0 correct and 0 total, which getPercent turns into 0
@@ -70,7 +70,7 @@ public class ResultActivity extends LocalizationAppCompatActivity implements Dia
         int percent = 0;
 
         if (questionTotal > 0)
-            percent = (int)Math.round(100d*(double)(questionCorrect)/(double)questionTotal);
+            percent = (int)Math.round(100d*questionCorrect/questionTotal);
 
         return percent;
     }

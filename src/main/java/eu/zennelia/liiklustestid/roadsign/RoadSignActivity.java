@@ -55,7 +55,7 @@ public class RoadSignActivity extends LocalizationAppCompatActivity {
             mSectionsPagerAdapter =
                     new SectionsPagerAdapter(getSupportFragmentManager());
 
-            mViewPager = (ViewPager) findViewById(R.id.container);
+            mViewPager = findViewById(R.id.container);
             mViewPager.setAdapter(mSectionsPagerAdapter);
             // The page change listener is added after this, so onPageSelected never fires for the
             // first page. The title is set explicitly for it.
@@ -141,13 +141,13 @@ public class RoadSignActivity extends LocalizationAppCompatActivity {
                                              container,
                                              false);
 
-            TextView titleTextView = (TextView) rootView
+            TextView titleTextView = rootView
                     .findViewById(R.id.road_sign_title);
 
-            TextView descriptionTextView = (TextView) rootView
+            TextView descriptionTextView = rootView
                     .findViewById(R.id.road_sign_description);
 
-            ImageView roadSignImage = (ImageView) rootView
+            ImageView roadSignImage = rootView
                     .findViewById(R.id.road_sign_image);
 
             Bundle bundle = getArguments();

@@ -88,7 +88,7 @@ public class RoadSignListActivity extends LocalizationAppCompatActivity {
             typeName = intent.getStringExtra("eu.zennelia.liiklustestid.ROAD_SIGN_TYPE_NAME");
             setTitle(typeName);
             progressView = findViewById(R.id.roadSignListProgress);
-	        roadSignListView = (ListView) findViewById(R.id.roadSignListView);
+	        roadSignListView = findViewById(R.id.roadSignListView);
             // Each activity builds its own adapter over the retained list, so a recreated one does
             // not keep the destroyed activity.
             fragment.adapter = new RoadSignListAdapter(this,

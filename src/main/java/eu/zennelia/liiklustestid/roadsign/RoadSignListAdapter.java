@@ -52,11 +52,11 @@ public class RoadSignListAdapter extends ArrayAdapter<RoadSign> {
 					((Activity) context).getLayoutInflater();
 			row = inflater.inflate(layoutResourceId, parent, false);
 			holder = new ViewHolder();
-            holder.name = (TextView) row.findViewById(R.id.road_sign_name);
-            holder.title = (TextView) row.findViewById(R.id.road_sign_title);
-            holder.roadSignImage = (ImageView) row
+            holder.name = row.findViewById(R.id.road_sign_name);
+            holder.title = row.findViewById(R.id.road_sign_title);
+            holder.roadSignImage = row
                     .findViewById(R.id.road_sign_image);
-            holder.backgroundLinearLayout = (LinearLayout) row
+            holder.backgroundLinearLayout = row
                     .findViewById(R.id.backgroundLinearLayout);
 			row.setTag(holder);
 		} else {

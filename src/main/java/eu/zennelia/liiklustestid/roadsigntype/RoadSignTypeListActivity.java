@@ -56,7 +56,7 @@ public class RoadSignTypeListActivity extends LocalizationAppCompatActivity {
         try {
             progressView = findViewById(R.id.roadSignTypeListProgress);
 
-            roadSignTypeListView = (ListView)findViewById(R.id.roadSignTypeListView);
+            roadSignTypeListView = findViewById(R.id.roadSignTypeListView);
             // The adapter wraps fragment.list itself, so filling that list and calling
             // notifyDataSetChanged updates the rows. Each activity builds its own adapter over the
             // retained list, so a recreated one does not keep the destroyed activity.

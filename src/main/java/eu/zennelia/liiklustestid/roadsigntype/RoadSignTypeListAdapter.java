@@ -64,7 +64,7 @@ public class RoadSignTypeListAdapter extends ArrayAdapter<RoadSignType> {
         if (convertView == null) {
             holder = new ViewHolder();
             row = inflater.inflate(layoutResourceId, parent, false);
-            holder.name = (TextView) row.findViewById(R.id.road_sign_type_name);
+            holder.name = row.findViewById(R.id.road_sign_type_name);
             row.setTag(holder);
         } else {
             // A recycled row already carries the holder stored with setTag when it was inflated.

@@ -58,7 +58,7 @@ public class TestListActivity extends LocalizationAppCompatActivity {
         try {
             progressView = findViewById(R.id.testListProgress);
 
-            testListView = (ListView)findViewById(R.id.testListView);
+            testListView = findViewById(R.id.testListView);
             // Test rows and separator headers use different layouts. Each activity builds its own
             // adapter over the retained list, so a recreated one does not keep the destroyed
             // activity.

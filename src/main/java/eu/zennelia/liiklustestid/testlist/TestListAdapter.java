@@ -79,12 +79,12 @@ public class TestListAdapter extends ArrayAdapter<Test> {
             holder = new ViewHolder();
             if (item.isSeparator()) {
                 row = inflater.inflate(layoutSeparatorResourceId, parent, false);
-                holder.name = (TextView) row.findViewById(R.id.separator_name);
+                holder.name = row.findViewById(R.id.separator_name);
             }
             else {
                 row = inflater.inflate(layoutResourceId, parent, false);
-                holder.name = (TextView) row.findViewById(R.id.test_name);
-                holder.imageView = (ImageView) row.findViewById(R.id.test_lang);
+                holder.name = row.findViewById(R.id.test_name);
+                holder.imageView = row.findViewById(R.id.test_lang);
             }
             row.setTag(holder);
         } else {

@@ -43,9 +43,9 @@ public class CustomListAdapter extends ArrayAdapter<CustomItem> {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
             holder = new ViewHolder();
-            holder.name = (TextView) row.findViewById(R.id.custom_item_name);
+            holder.name = row.findViewById(R.id.custom_item_name);
             // Null in the row layout without radio.
-            holder.radio = (RadioButton) row.findViewById(R.id.custom_item_radio);
+            holder.radio = row.findViewById(R.id.custom_item_radio);
             row.setTag(holder);
         } else {
             holder = (ViewHolder) row.getTag();

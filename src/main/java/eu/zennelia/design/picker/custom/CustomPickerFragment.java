@@ -82,7 +82,7 @@ public class CustomPickerFragment extends DialogFragment {
                 customItemList = (ArrayList<CustomItem>) getArguments().getSerializable(DATA_LIST_KEY);
             }
         }
-        customItemListView = (ListView) view.findViewById(R.id.custom_picker_listview);
+        customItemListView = view.findViewById(R.id.custom_picker_listview);
         adapter = new CustomListAdapter(getActivity(),
                 (showRadioButton ? R.layout.custom_picker_row_with_radio : R.layout.custom_picker_row_without_radio),
                 customItemList);
