@@ -47,7 +47,7 @@ public class AttemptDeleteTask extends AsyncTask<Void, Void, Boolean> {
             // onPostExecute, only when the response also reports completion, but the adapter is
             // refreshed either way.
             if (code == 1000) {
-                completed = attemptDeleteXML.isSuccessfullyCompletedt();
+                completed = attemptDeleteXML.isSuccessfullyCompleted();
                 return true;
             } else if (code > 0) {
                 serverMessage = attemptDeleteXML.getResultMessage();

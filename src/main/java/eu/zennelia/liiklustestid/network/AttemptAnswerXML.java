@@ -167,9 +167,9 @@ public class AttemptAnswerXML extends CommandXML {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
-            String l1 = parser.getName();
-            if (l1.equals("eventAttemptAnswer")) {
-                onEventAttemptAnswer(parser, l1);
+            String tag = parser.getName();
+            if (tag.equals("eventAttemptAnswer")) {
+                onEventAttemptAnswer(parser, tag);
             } else {
                 skip(parser);
             }
@@ -186,9 +186,9 @@ public class AttemptAnswerXML extends CommandXML {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
-            String l2 = parser.getName();
-            if (l2.equals("questionData")) {
-                onQuestionData(parser, l2);
+            String tag = parser.getName();
+            if (tag.equals("questionData")) {
+                onQuestionData(parser, tag);
             } else {
                 skip(parser);
             }
@@ -205,19 +205,19 @@ public class AttemptAnswerXML extends CommandXML {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
-            String l3 = parser.getName();
-            if (l3.equals("info")) {
-                onInfo(parser, l3);
-            } else if (l3.equals("status")) {
-                onStatus(parser, l3);
-            } else if (l3.equals("question")) {
-                onQuestion(parser, l3);
-            } else if (l3.equals("questionResult")) {
-                onQuestionResult(parser, l3);
-            } else if (l3.equals("action")) {
+            String tag = parser.getName();
+            if (tag.equals("info")) {
+                onInfo(parser, tag);
+            } else if (tag.equals("status")) {
+                onStatus(parser, tag);
+            } else if (tag.equals("question")) {
+                onQuestion(parser, tag);
+            } else if (tag.equals("questionResult")) {
+                onQuestionResult(parser, tag);
+            } else if (tag.equals("action")) {
                 // finish is true only when the text is exactly "finish". A later action element
                 // overwrites an earlier one.
-                finish = readName(parser, l3) .equals( "finish");
+                finish = readName(parser, tag) .equals( "finish");
             } else {
                 skip(parser);
             }
@@ -234,29 +234,29 @@ public class AttemptAnswerXML extends CommandXML {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
-            String l4 = parser.getName();
-            if (l4.equals("test_attempt_id")) {
+            String tag = parser.getName();
+            if (tag.equals("test_attempt_id")) {
                 // A missing or unparsable integer becomes 0.
-                attempt.setId(Parser.parseIntegerDef(readName(parser, l4), 0));
-            } else if (l4.equals("name")) {
-                attempt.setName(readName(parser, l4));
-            } else if (l4.equals("start")) {
-                attempt.setStart(readName(parser, l4));
-            } else if (l4.equals("finish")) {
-                attempt.setFinish(readName(parser, l4));
-            } else if (l4.equals("question_count")) {
-                attempt.setQuestionCount(Parser.parseIntegerDef(readName(parser, l4), 0));
-            } else if (l4.equals("test_type")) {
-                attempt.setTestType(Parser.parseIntegerDef(readName(parser, l4), 0));
-            } else if (l4.equals("question_active")) {
-                attempt.setQuestionActive(Parser.parseIntegerDef(readName(parser, l4), 0));
-            } else if (l4.equals("question_wrong")) {
-                attempt.setQuestionWrong(Parser.parseIntegerDef(readName(parser, l4), 0));
-            } else if (l4.equals("total")) {
+                attempt.setId(Parser.parseIntegerDef(readName(parser, tag), 0));
+            } else if (tag.equals("name")) {
+                attempt.setName(readName(parser, tag));
+            } else if (tag.equals("start")) {
+                attempt.setStart(readName(parser, tag));
+            } else if (tag.equals("finish")) {
+                attempt.setFinish(readName(parser, tag));
+            } else if (tag.equals("question_count")) {
+                attempt.setQuestionCount(Parser.parseIntegerDef(readName(parser, tag), 0));
+            } else if (tag.equals("test_type")) {
+                attempt.setTestType(Parser.parseIntegerDef(readName(parser, tag), 0));
+            } else if (tag.equals("question_active")) {
+                attempt.setQuestionActive(Parser.parseIntegerDef(readName(parser, tag), 0));
+            } else if (tag.equals("question_wrong")) {
+                attempt.setQuestionWrong(Parser.parseIntegerDef(readName(parser, tag), 0));
+            } else if (tag.equals("total")) {
                 // Unlike the integer fields, an unparsable total becomes null.
-                attempt.setTotal (Parser.parseDoubleDef(readName(parser, l4), null));
-            } else if (l4.equals("section_list")) {
-                attempt.setSectionList(readName(parser, l4));
+                attempt.setTotal (Parser.parseDoubleDef(readName(parser, tag), null));
+            } else if (tag.equals("section_list")) {
+                attempt.setSectionList(readName(parser, tag));
             } else {
                 skip(parser);
             }
@@ -275,20 +275,20 @@ public class AttemptAnswerXML extends CommandXML {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
-            String l4 = parser.getName();
-            if (l4.equals("id")) {
-                status.setNrId(Parser.parseIntegerDef(readName(parser, l4), 0));
-            } else if (l4.equals("value")) {
+            String tag = parser.getName();
+            if (tag.equals("id")) {
+                status.setNrId(Parser.parseIntegerDef(readName(parser, tag), 0));
+            } else if (tag.equals("value")) {
                 // Empty text means COMPLETED, "0" INCORRECTLY, "1" CORRECTLY and "-" OMITTED. Any
                 // other text keeps the type the constructor set.
-                String val = readName(parser, l4);
-                if (val.equals("")) {
+                String value = readName(parser, tag);
+                if (value.equals("")) {
                     status.setStatusType(Question.StatusType.COMPLETED);
-                } else if (val.equals("0")) {
+                } else if (value.equals("0")) {
                     status.setStatusType(Question.StatusType.INCORRECTLY);
-                } else if (val.equals("1")) {
+                } else if (value.equals("1")) {
                     status.setStatusType(Question.StatusType.CORRECTLY);
-                } else if (val.equals("-")) {
+                } else if (value.equals("-")) {
                     status.setStatusType(Question.StatusType.OMITTED);
                 }
             } else {
@@ -314,28 +314,28 @@ public class AttemptAnswerXML extends CommandXML {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
-            String l4 = parser.getName();
-            if (l4.equals("question")) {
-                question.setQuestion(readName(parser, l4));
-            } else if (l4.equals("question_img")) {
-                question.setImageLink(readName(parser, l4));
-            } else if (l4.equals("answer1")) {
-                question.setAnswer1(readName(parser, l4));
-            } else if (l4.equals("answer2")) {
-                question.setAnswer2(readName(parser, l4));
-            } else if (l4.equals("answer3")) {
-                question.setAnswer3(readName(parser, l4));
-            } else if (l4.equals("answer4")) {
-                question.setAnswer4(readName(parser, l4));
-            } else if (l4.equals("value1")) {
+            String tag = parser.getName();
+            if (tag.equals("question")) {
+                question.setQuestion(readName(parser, tag));
+            } else if (tag.equals("question_img")) {
+                question.setImageLink(readName(parser, tag));
+            } else if (tag.equals("answer1")) {
+                question.setAnswer1(readName(parser, tag));
+            } else if (tag.equals("answer2")) {
+                question.setAnswer2(readName(parser, tag));
+            } else if (tag.equals("answer3")) {
+                question.setAnswer3(readName(parser, tag));
+            } else if (tag.equals("answer4")) {
+                question.setAnswer4(readName(parser, tag));
+            } else if (tag.equals("value1")) {
                 // A value flag is true only for "+". Any other text, including empty, gives false.
-                question.setValue1(readName(parser, l4).equals( "+"));
-            } else if (l4.equals("value2")) {
-                question.setValue2(readName(parser, l4).equals( "+"));
-            } else if (l4.equals("value3")) {
-                question.setValue3(readName(parser, l4).equals( "+"));
-            } else if (l4.equals("value4")) {
-                question.setValue4(readName(parser, l4).equals( "+"));
+                question.setValue1(readName(parser, tag).equals( "+"));
+            } else if (tag.equals("value2")) {
+                question.setValue2(readName(parser, tag).equals( "+"));
+            } else if (tag.equals("value3")) {
+                question.setValue3(readName(parser, tag).equals( "+"));
+            } else if (tag.equals("value4")) {
+                question.setValue4(readName(parser, tag).equals( "+"));
             } else {
                 skip(parser);
             }
@@ -352,38 +352,38 @@ public class AttemptAnswerXML extends CommandXML {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
-            String l4 = parser.getName();
-            if (l4.equals("question")) {
-                question.setQuestion(readName(parser, l4));
-            } else if (l4.equals("question_img")) {
-                question.setImageLink(readName(parser, l4));
-            } else if (l4.equals("answer1")) {
-                question.setAnswer1(readName(parser, l4));
-            } else if (l4.equals("answer2")) {
-                question.setAnswer2(readName(parser, l4));
-            } else if (l4.equals("answer3")) {
-                question.setAnswer3(readName(parser, l4));
-            } else if (l4.equals("answer4")) {
-                question.setAnswer4(readName(parser, l4));
-            } else if (l4.equals("value1")) {
-                question.setValue1(readName(parser, l4).equals("+"));
-            } else if (l4.equals("value2")) {
-                question.setValue2(readName(parser, l4).equals("+"));
-            } else if (l4.equals("value3")) {
-                question.setValue3(readName(parser, l4).equals("+"));
-            } else if (l4.equals("value4")) {
-                question.setValue4(readName(parser, l4).equals("+"));
-            } else if (l4.equals("correct1")) {
+            String tag = parser.getName();
+            if (tag.equals("question")) {
+                question.setQuestion(readName(parser, tag));
+            } else if (tag.equals("question_img")) {
+                question.setImageLink(readName(parser, tag));
+            } else if (tag.equals("answer1")) {
+                question.setAnswer1(readName(parser, tag));
+            } else if (tag.equals("answer2")) {
+                question.setAnswer2(readName(parser, tag));
+            } else if (tag.equals("answer3")) {
+                question.setAnswer3(readName(parser, tag));
+            } else if (tag.equals("answer4")) {
+                question.setAnswer4(readName(parser, tag));
+            } else if (tag.equals("value1")) {
+                question.setValue1(readName(parser, tag).equals("+"));
+            } else if (tag.equals("value2")) {
+                question.setValue2(readName(parser, tag).equals("+"));
+            } else if (tag.equals("value3")) {
+                question.setValue3(readName(parser, tag).equals("+"));
+            } else if (tag.equals("value4")) {
+                question.setValue4(readName(parser, tag).equals("+"));
+            } else if (tag.equals("correct1")) {
                 // A correct flag is true only for exactly "1".
-                question.setCorrect1(readName(parser, l4).equals( "1"));
-            } else if (l4.equals("correct2")) {
-                question.setCorrect2(readName(parser, l4).equals( "1"));
-            } else if (l4.equals("correct3")) {
-                question.setCorrect3(readName(parser, l4).equals( "1"));
-            } else if (l4.equals("correct4")) {
-                question.setCorrect4(readName(parser, l4).equals( "1"));
-            } else if (l4.equals("comment")) {
-                question.setComment(readName(parser, l4));
+                question.setCorrect1(readName(parser, tag).equals( "1"));
+            } else if (tag.equals("correct2")) {
+                question.setCorrect2(readName(parser, tag).equals( "1"));
+            } else if (tag.equals("correct3")) {
+                question.setCorrect3(readName(parser, tag).equals( "1"));
+            } else if (tag.equals("correct4")) {
+                question.setCorrect4(readName(parser, tag).equals( "1"));
+            } else if (tag.equals("comment")) {
+                question.setComment(readName(parser, tag));
             } else {
                 skip(parser);
             }

@@ -151,8 +151,7 @@ public class AttemptDataXML  extends CommandXML {
                 if (tag.equals("test_attempt_id")) {
                     // A missing or non-numeric value becomes 0. The same holds for every integer
                     // field below.
-                    int id = Parser.parseIntegerDef(readName(parser, tag), 0);
-                    attempt.setId(id);
+                    attempt.setId(Parser.parseIntegerDef(readName(parser, tag), 0));
                 }else if (tag.equals("name")) {
                     attempt.setName(readName(parser,tag));
                 }else if (tag.equals("start")) {
@@ -160,17 +159,13 @@ public class AttemptDataXML  extends CommandXML {
                 }else if (tag.equals("finish")) {
                     attempt.setFinish(readName(parser,tag));
                 }else if (tag.equals("question_count")) {
-                    int count = Parser.parseIntegerDef(readName(parser,tag), 0);
-                    attempt.setQuestionCount(count);
+                    attempt.setQuestionCount(Parser.parseIntegerDef(readName(parser,tag), 0));
                 }else if (tag.equals("test_type")) {
-                    int count = Parser.parseIntegerDef(readName(parser,tag), 0);
-                    attempt.setTestType(count);
+                    attempt.setTestType(Parser.parseIntegerDef(readName(parser,tag), 0));
                 }else if (tag.equals("question_active")) {
-                    int count = Parser.parseIntegerDef(readName(parser,tag), 0);
-                    attempt.setQuestionActive(count);
+                    attempt.setQuestionActive(Parser.parseIntegerDef(readName(parser,tag), 0));
                 }else if (tag.equals("question_wrong")) {
-                    int count = Parser.parseIntegerDef(readName(parser,tag), 0);
-                    attempt.setQuestionWrong(count);
+                    attempt.setQuestionWrong(Parser.parseIntegerDef(readName(parser,tag), 0));
                 }else if (tag.equals("total")) {
                     // Unlike the integer fields, total falls back to null, so a missing or bad
                     // value leaves null rather than 0.
@@ -191,17 +186,16 @@ public class AttemptDataXML  extends CommandXML {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
                 String tag = parser.getName();
                 if (tag.equals("id")) {
-                    int id = Parser.parseIntegerDef(readName(parser, tag), 0);
-                    status.setNrId(id);
+                    status.setNrId(Parser.parseIntegerDef(readName(parser, tag), 0));
                 }else if (tag.equals("value")) {
                     // "" gives COMPLETED, "0" gives INCORRECTLY and "1" gives CORRECTLY. Any other
                     // text leaves the type that QuestionStatus(0) set.
-                    String s = readName(parser,tag);
-                    if (s.equals("")){
+                    String value = readName(parser,tag);
+                    if (value.equals("")){
                         status.setStatusType(Question.StatusType.COMPLETED);
-                    }else if (s.equals("0")){
+                    }else if (value.equals("0")){
                         status.setStatusType(Question.StatusType.INCORRECTLY);
-                    }else if (s.equals("1")){
+                    }else if (value.equals("1")){
                         status.setStatusType(Question.StatusType.CORRECTLY);
                     }
                 }else{

@@ -55,7 +55,7 @@ public class AttemptDeleteXML extends CommandXML {
         this.attemptId = attemptId;
     }
 
-    public boolean isSuccessfullyCompletedt() {
+    public boolean isSuccessfullyCompleted() {
         return successfullyCompleted;
     }
 
@@ -95,7 +95,7 @@ public class AttemptDeleteXML extends CommandXML {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
                 String tag = parser.getName();
                 if (tag.equals("successfullyCompleted")){
-                    Integer value = Parser.parseIntegerDef(readName(parser, tag), 0);
+                    int value = Parser.parseIntegerDef(readName(parser, tag), 0);
                     // Only a value of exactly 1 counts as success. A missing or non-numeric value
                     // (read as 0) or any other number gives false. If the tag never arrives, the
                     // field keeps its initial false.

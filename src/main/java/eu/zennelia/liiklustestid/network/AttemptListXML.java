@@ -121,8 +121,7 @@ public class AttemptListXML extends CommandXML {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
                 String tag = parser.getName();
                 if (tag.equals("id")) {
-                    int id = Parser.parseIntegerDef(readName(parser, tag), 0);
-                    attempt.setId(id);
+                    attempt.setId(Parser.parseIntegerDef(readName(parser, tag), 0));
                 }else if (tag.equals("name")) {
                     attempt.setName(readName(parser,tag));
                 }else if (tag.equals("start")) {
@@ -132,8 +131,7 @@ public class AttemptListXML extends CommandXML {
                 }else if (tag.equals("quantity")) {
                     // In this reply the count arrives as "quantity", while attemptData uses
                     // "question_count".
-                    int count = Parser.parseIntegerDef(readName(parser,tag), 0);
-                    attempt.setQuestionCount(count);
+                    attempt.setQuestionCount(Parser.parseIntegerDef(readName(parser,tag), 0));
                 }else if (tag.equals("total")) {
                     // total falls back to null, not 0, when missing or not a number.
                     attempt.setTotal(Parser.parseDoubleDef(readName(parser,tag), null));

@@ -17,6 +17,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
@@ -196,9 +197,9 @@ public class CommandXML {
 	 * Returns the body, or "" on any non-200 status or any caught failure. responseCode stays 0 if
 	 * no status was received. Only the close calls in finally can throw out of here.
 	 */
-	private String sendData(String address, String xw) throws IOException {
+	private String sendData(String address, String xml) throws IOException {
 		String result = "";
-		ALog.d(LOG_TAG, "sendData, xml length: " + (xw == null ? 0 : xw.length()));
+		ALog.d(LOG_TAG, "sendData, xml length: " + (xml == null ? 0 : xml.length()));
 		HttpsURLConnection conn = null;
 		InputStream in = null;
 
@@ -232,7 +233,7 @@ public class CommandXML {
 			conn.setChunkedStreamingMode(0);
 			// The body must be fully written and its stream closed before getResponseCode, which
 			// completes the request.
-			setPostData(conn.getOutputStream(), xw);
+			setPostData(conn.getOutputStream(), xml);
 
 			// Starts the query
 			conn.connect();
@@ -240,7 +241,7 @@ public class CommandXML {
 
 			ALog.d(LOG_TAG, "The response code is: " + responseCode);
 			// If 200 then server returned main body.
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				in = conn.getInputStream();
 				result = readResponseBody(in);
 			}
@@ -273,17 +274,17 @@ public class CommandXML {
 	 * 
 	 * @param os
 	 *            Outputstream pointer
-	 * @param xw
+	 * @param xml
 	 *            Content string
 	 * @throws IOException
 	 */
-	private void setPostData(OutputStream os, String xw) throws IOException {
+	private void setPostData(OutputStream os, String xml) throws IOException {
 		// Closing the writer also closes bufOs and the connection stream. The finally block closes
 		// them when writing throws.
 		BufferedOutputStream bufOs = new BufferedOutputStream(os);
 		try {
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(bufOs, "UTF-8"));
-			writer.write(xw);
+			writer.write(xml);
 			writer.flush();
 			writer.close();
 		} finally {
@@ -390,9 +391,9 @@ public class CommandXML {
 		parser.require(XmlPullParser.START_TAG, ns, name);
 		// A missing or unparsable code attribute is read with 0 as the default.
 		resultCode = Parser.parseIntegerDef(parser.getAttributeValue(ns, "code"), 0);
-		int responseDepth = parser.getDepth();
+		int resultDepth = parser.getDepth();
 
-		while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != responseDepth || !parser.getName().equals(name)) {
+		while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != resultDepth || !parser.getName().equals(name)) {
 			if (parser.getEventType() != XmlPullParser.START_TAG) {
 				continue;
 			}

@@ -118,9 +118,9 @@ public class LoginXML extends CommandXML {
 	protected void readResponseData(XmlPullParser parser, String name) throws XmlPullParserException, IOException {
 		ALog.d(LOG_TAG, "Login.readResponseData: " + parser.getName());
 		parser.require(XmlPullParser.START_TAG, ns, name);
-		int commandDepth = parser.getDepth();
+		int depth = parser.getDepth();
 
-		while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != commandDepth || !parser.getName().equals(name)) {
+		while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != depth || !parser.getName().equals(name)) {
 			if (parser.getEventType() != XmlPullParser.START_TAG) {
 				continue;
 			}
@@ -137,9 +137,9 @@ public class LoginXML extends CommandXML {
 	protected void onEventLogin(XmlPullParser parser, String name) throws XmlPullParserException, IOException {
 		ALog.d(LOG_TAG, "response.data: " + parser.getName());
 		parser.require(XmlPullParser.START_TAG, ns, name);
-		int commandDepth = parser.getDepth();
+		int depth = parser.getDepth();
 
-		while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != commandDepth || !parser.getName().equals(name)) {
+		while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != depth || !parser.getName().equals(name)) {
 			if (parser.getEventType() != XmlPullParser.START_TAG) {
 				continue;
 			}
@@ -156,9 +156,9 @@ public class LoginXML extends CommandXML {
 	protected void onLogin(XmlPullParser parser, String name) throws XmlPullParserException, IOException {
 		ALog.d(LOG_TAG, "response.data.eventLogin: " + parser.getName());
 		parser.require(XmlPullParser.START_TAG, ns, name);
-		int commandDepth = parser.getDepth();
+		int depth = parser.getDepth();
 
-		while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != commandDepth || !parser.getName().equals(name)) {
+		while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != depth || !parser.getName().equals(name)) {
 			if (parser.getEventType() != XmlPullParser.START_TAG) {
 				continue;
 			}

@@ -46,9 +46,9 @@ public class LogoutXML extends CommandXML {
     protected void readResponseData(XmlPullParser parser, String name) throws XmlPullParserException, IOException {
         ALog.d(LOG_TAG, "Logout.readResponseData: " + parser.getName());
         parser.require(XmlPullParser.START_TAG, ns, name);
-        int commandDepth = parser.getDepth();
+        int depth = parser.getDepth();
 
-        while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != commandDepth || !parser.getName().equals(name)) {
+        while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != depth || !parser.getName().equals(name)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -65,9 +65,9 @@ public class LogoutXML extends CommandXML {
     protected void onEventLogout(XmlPullParser parser, String name) throws XmlPullParserException, IOException {
         ALog.d(LOG_TAG, "response.data: " + parser.getName());
         parser.require(XmlPullParser.START_TAG, ns, name);
-        int commandDepth = parser.getDepth();
+        int depth = parser.getDepth();
 
-        while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != commandDepth || !parser.getName().equals(name)) {
+        while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != depth || !parser.getName().equals(name)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }

@@ -85,28 +85,28 @@ public class LostPasswordXML extends CommandXML {
 	protected void readResponseData(XmlPullParser parser, String name) throws XmlPullParserException, IOException {
 		ALog.d(LOG_TAG, "LostPassword.readResponseData: " + parser.getName());
 		parser.require(XmlPullParser.START_TAG, ns, name);
-		int commandDepth = parser.getDepth();
+		int depth = parser.getDepth();
 
-		while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != commandDepth || !parser.getName().equals(name)) {
+		while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != depth || !parser.getName().equals(name)) {
 			if (parser.getEventType() != XmlPullParser.START_TAG) {
 				continue;
 			}
 			String item = parser.getName();
 
 			if (item.equals("eventLostPassword")) {
-				eventLostPassword(parser, item);
+				onEventLostPassword(parser, item);
 			} else {
 				skip(parser);
 			}
 		}
 	}
 
-	protected void eventLostPassword(XmlPullParser parser, String name) throws XmlPullParserException, IOException {
+	protected void onEventLostPassword(XmlPullParser parser, String name) throws XmlPullParserException, IOException {
 		ALog.d(LOG_TAG, "response.data: " + parser.getName());
 		parser.require(XmlPullParser.START_TAG, ns, name);
-		int commandDepth = parser.getDepth();
+		int depth = parser.getDepth();
 
-		while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != commandDepth || !parser.getName().equals(name)) {
+		while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != depth || !parser.getName().equals(name)) {
 			if (parser.getEventType() != XmlPullParser.START_TAG) {
 				continue;
 			}
@@ -127,9 +127,9 @@ public class LostPasswordXML extends CommandXML {
 	protected void onLostPassword(XmlPullParser parser, String name) throws XmlPullParserException, IOException {
 		ALog.d(LOG_TAG, "response.data.eventLostPassword: " + parser.getName());
 		parser.require(XmlPullParser.START_TAG, ns, name);
-		int commandDepth = parser.getDepth();
+		int depth = parser.getDepth();
 
-		while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != commandDepth || !parser.getName().equals(name)) {
+		while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != depth || !parser.getName().equals(name)) {
 			if (parser.getEventType() != XmlPullParser.START_TAG) {
 				continue;
 			}

@@ -34,9 +34,9 @@ public class RoadSignListXML extends CommandXML {
 		super();
 		try {
 			this.typeId = typeId;
-			Element loginNode = addElement(dataTag);
-			this.typeIdNode = addElement(loginNode, "typeId", "");
-			Element optionsNode = addElement(loginNode, "options");
+			Element roadSignListNode = addElement(dataTag);
+			this.typeIdNode = addElement(roadSignListNode, "typeId", "");
+			Element optionsNode = addElement(roadSignListNode, "options");
 			addElement(optionsNode, "version", version);
 			addElement(optionsNode, "lang", getLang());
 

@@ -30,8 +30,8 @@ public class RoadSignTypeListXML extends CommandXML {
 	public RoadSignTypeListXML() {
 		super();
 		try {
-			Element loginNode = addElement(dataTag);
-			Element optionsNode = addElement(loginNode, "options");
+			Element roadSignTypeListNode = addElement(dataTag);
+			Element optionsNode = addElement(roadSignTypeListNode, "options");
 			addElement(optionsNode, "version", version);
 			addElement(optionsNode, "lang", getLang());
 

@@ -34,9 +34,9 @@ public class TestInfoXML extends CommandXML {
 			this.sessionId = sessionId;
 			this.testId = testId;
 
-			Element loginNode = addElement(dataTag);
-			this.testIdNode = addElement(loginNode, "testId", "");
-			Element optionsNode = addElement(loginNode, "options");
+			Element testInfoNode = addElement(dataTag);
+			this.testIdNode = addElement(testInfoNode, "testId", "");
+			Element optionsNode = addElement(testInfoNode, "options");
 			addElement(optionsNode, "version", version);
 			addElement(optionsNode, "lang", getLang());
 

@@ -27,8 +27,8 @@ public class TestListXML extends CommandXML {
 
     public TestListXML() {
         try {
-            Element root = addElement(dataTag);
-            Element options = addElement(root, "options");
+            Element data = addElement(dataTag);
+            Element options = addElement(data, "options");
             addElement(options, "version", version);
             addElement(options, "lang", getLang());
         } catch (Exception e) {
@@ -116,7 +116,7 @@ public class TestListXML extends CommandXML {
 
     protected Test onTest(XmlPullParser parser, String tag) throws XmlPullParserException, IOException {
         ALog.d(LOG_TAG, "response.data.eventTestList: " + parser.getName());
-        String name, val;
+        String name;
         Test test = new Test();
 
         parser.require(XmlPullParser.START_TAG, ns, tag);
@@ -127,18 +127,14 @@ public class TestListXML extends CommandXML {
             }
             name = parser.getName();
             if (name.equals("id")) {
-                val = readName(parser, name);
                 // A missing or unparsable id becomes 0, and the check below then drops the test.
-                test.setId(Parser.parseIntegerDef(val, 0));
+                test.setId(Parser.parseIntegerDef(readName(parser, name), 0));
             } else if (name.equals("name")) {
-                val = readName(parser, name);
-                test.setName(val);
+                test.setName(readName(parser, name));
             } else if (name.equals("lang")) {
-                val = readName(parser, name);
-                test.setLang(val);
+                test.setLang(readName(parser, name));
             } else if (name.equals("priority")) {
-                val = readName(parser, name);
-                test.setPriority(Parser.parseIntegerDef(val, 0));
+                test.setPriority(Parser.parseIntegerDef(readName(parser, name), 0));
             } else {
                 skip(parser);
             }

@@ -28,16 +28,16 @@ public class UserPhotoXML extends CommandXML {
 
     public UserPhotoXML(String sessionId, String photo) {
         super();
-        Element root, subnode;
+        Element data, options;
         try {
             this.sessionId = sessionId;
             this.photo = photo;
-            root = this.addElement(dataTag);
+            data = this.addElement(dataTag);
             // Placeholder for the photo text, which is filled when the request is sent.
-            photoNode = this.addElement(root, "photo", "");
-            subnode = this.addElement(root, "options");
-            this.addElement(subnode, "version", version);
-            this.addElement(subnode, "lang", getLang());
+            photoNode = this.addElement(data, "photo", "");
+            options = this.addElement(data, "options");
+            this.addElement(options, "version", version);
+            this.addElement(options, "lang", getLang());
         } catch (Exception e) {
             ALog.e(LOG_TAG, "AccountWriteXML.constructor", e);
         }
@@ -117,7 +117,7 @@ public class UserPhotoXML extends CommandXML {
      */
     protected void onUserPhoto(XmlPullParser parser, String tag) throws XmlPullParserException, IOException {
         ALog.d(LOG_TAG, "response.data.eventUserPhoto: " + parser.getName());
-        String name, val;
+        String name;
         parser.require(XmlPullParser.START_TAG, ns, tag);
         int depth = parser.getDepth();
         while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != depth || !parser.getName().equals(tag)) {
@@ -126,11 +126,9 @@ public class UserPhotoXML extends CommandXML {
             }
             name = parser.getName();
             if (name.equals("title")) {
-                val = readName(parser, name);
-                dialogTitle = val;
+                dialogTitle = readName(parser, name);
             } else if (name.equals("text")) {
-                val = readName(parser, name);
-                dialogText = val;
+                dialogText = readName(parser, name);
             } else {
                 skip(parser);
             }
