@@ -100,7 +100,7 @@ public class PasswordActivity extends LocalizationAppCompatActivity implements D
 		{
 			// A successful login either moves on to registration when TO_REGISTRATION is true, or
 			// flags MainActivity to reload its data.
-			case 101: // login
+			case MainActivity.ACTIVITY_LOGIN_CODE:
 
 				if(resultCode == RESULT_OK)
 					try
@@ -116,7 +116,7 @@ public class PasswordActivity extends LocalizationAppCompatActivity implements D
 					}
 				break;
 			// A successful registration goes straight to login, passing along the returned intent.
-			case 102: // registration
+			case MainActivity.ACTIVITY_REGISTRATION_CODE:
 
 				if(resultCode == RESULT_OK)
 					try

@@ -116,8 +116,6 @@ public class Attempt implements Comparable<Attempt> {
 
     @Override
     public int compareTo(Attempt attempt) {
-        int result = 0;
-
-        return result;
+        return 0;
     }
 }

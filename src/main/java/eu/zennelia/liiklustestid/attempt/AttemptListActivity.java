@@ -69,7 +69,7 @@ public class AttemptListActivity extends LocalizationAppCompatActivity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(eu.zennelia.liiklustestid.attempt.AttemptListActivity.this, eu.zennelia.liiklustestid.attempt.AttemptNewActivity.class);
+                Intent intent = new Intent(AttemptListActivity.this, AttemptNewActivity.class);
                 // Read from the fragment so the id survives activity recreation.
                 intent.putExtra("eu.zennelia.liiklustestid.TEST_ID", fragment.testId);
                 startActivity(intent);
@@ -83,7 +83,7 @@ public class AttemptListActivity extends LocalizationAppCompatActivity {
             // The adapter wraps fragment.list, so tasks must change that same list in place for
             // rows to appear. Each activity builds its own adapter over the retained list, so a
             // recreated one does not keep the destroyed activity.
-            fragment.adapter = new eu.zennelia.liiklustestid.attempt.AttemptListAdapter(this, R.layout.attempt_row, fragment.list);
+            fragment.adapter = new AttemptListAdapter(this, R.layout.attempt_row, fragment.list);
             this.attemptListView.setAdapter(fragment.adapter);
             this.attemptListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -91,7 +91,7 @@ public class AttemptListActivity extends LocalizationAppCompatActivity {
                     ALog.d(LOG_TAG, "setOnItemClickListener");
 
                     Attempt item = (Attempt) attemptListView.getItemAtPosition(position);
-                    Intent intent = new Intent(eu.zennelia.liiklustestid.attempt.AttemptListActivity.this, QuestionActivity.class);
+                    Intent intent = new Intent(AttemptListActivity.this, QuestionActivity.class);
                     intent.putExtra("eu.zennelia.liiklustestid.ATTEMPT_ID", item.getId());
                     startActivity(intent);
                 }
@@ -175,7 +175,7 @@ public class AttemptListActivity extends LocalizationAppCompatActivity {
     {
         switch(requestCode)
         {
-            case 101: // login activity
+            case MainActivity.ACTIVITY_LOGIN_CODE:
                 if (resultCode == RESULT_OK) {
                     try {
                         // Missing data or a false flag is treated as a plain login and only marks
@@ -190,7 +190,7 @@ public class AttemptListActivity extends LocalizationAppCompatActivity {
                     }
                 }
                 break;
-            case 102: // registration activity
+            case MainActivity.ACTIVITY_REGISTRATION_CODE:
                 if (resultCode == RESULT_OK) {
                     try {
                         MainActivity.startLoginActivity(this, data);

@@ -97,7 +97,7 @@ public class AttemptNewActivity extends LocalizationAppCompatActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 101: // login activity
+            case MainActivity.ACTIVITY_LOGIN_CODE:
                 if (resultCode == RESULT_OK) {
                     try {
                         if (data == null || !data.getBooleanExtra("eu.zennelia.liiklustestid.TO_REGISTRATION", false)) {
@@ -112,7 +112,7 @@ public class AttemptNewActivity extends LocalizationAppCompatActivity implements
                     }
                 }
                 break;
-            case 102: // registration activity
+            case MainActivity.ACTIVITY_REGISTRATION_CODE:
                 if (resultCode == RESULT_OK) {
                     try {
                         MainActivity.startLoginActivity(this, data);

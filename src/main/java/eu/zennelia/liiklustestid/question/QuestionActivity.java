@@ -224,11 +224,9 @@ public class QuestionActivity extends LocalizationAppCompatActivity implements D
     protected void onActivityResult(int requestCode,
                                     int resultCode, Intent data) {
 
-        // Request code 101 is login and 102 is registration. A successful registration continues
-        // to login.
+        // A successful registration continues to login.
         switch (requestCode) {
-            // registration activity
-            case 102:
+            case MainActivity.ACTIVITY_REGISTRATION_CODE:
                 if (resultCode == RESULT_OK) {
                     try {
                         MainActivity.startLoginActivity(this, data);
@@ -238,8 +236,7 @@ public class QuestionActivity extends LocalizationAppCompatActivity implements D
 
                 }
                 break;
-            // login activity
-            case 101:
+            case MainActivity.ACTIVITY_LOGIN_CODE:
                 if (resultCode == RESULT_OK) {
                     try {
                         // A null result intent is treated as not asking for registration.
@@ -279,8 +276,6 @@ public class QuestionActivity extends LocalizationAppCompatActivity implements D
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -315,10 +310,9 @@ public class QuestionActivity extends LocalizationAppCompatActivity implements D
     }
 
     public void commentButtonOnClick(View view) {
-        // The local variable shadows the field, so the question comes through this.fragment.
-        DialogMessageFragment fragment = DialogMessageFragment.newInstance(getResources().getString(R.string.question_button_comment), this.fragment.question.getComment());
-        if (fragment != null) {
-            fragment.show(getSupportFragmentManager(), TAG_DIALOG_MESSAGE);
+        DialogMessageFragment dialog = DialogMessageFragment.newInstance(getResources().getString(R.string.question_button_comment), fragment.question.getComment());
+        if (dialog != null) {
+            dialog.show(getSupportFragmentManager(), TAG_DIALOG_MESSAGE);
         }
     }
 
@@ -456,8 +450,7 @@ public class QuestionActivity extends LocalizationAppCompatActivity implements D
 
             if (success) {
                 for (int i = 1; i <= fragment.attempt.getQuestionCount(); i++) {
-                    QuestionStatus row = new QuestionStatus(i);
-                    fragment.list.add(row);
+                    fragment.list.add(new QuestionStatus(i));
                 }
 
                 // The order matters here. updateStatus indexes into the list filled just above,
@@ -678,21 +671,19 @@ public class QuestionActivity extends LocalizationAppCompatActivity implements D
                         .execute(fragment.question.getImageLink());
             }
 
-            // This holds isAnswered(): it is true once the question has been answered, whether or
-            // not the answer was right.
-            boolean isCorrect = fragment.question.isAnswered();
+            boolean isAnswered = fragment.question.isAnswered();
 
-            setAnswerVisibility(answer1Layout, answer1Grey, answer1Color, fragment.question.getAnswer1().isEmpty(), isCorrect, fragment.question.isValue1(), fragment.question.isCorrect1());
-            setAnswerVisibility(answer2Layout, answer2Grey, answer2Color, fragment.question.getAnswer2().isEmpty(), isCorrect, fragment.question.isValue2(), fragment.question.isCorrect2());
-            setAnswerVisibility(answer3Layout, answer3Grey, answer3Color, fragment.question.getAnswer3().isEmpty(), isCorrect, fragment.question.isValue3(), fragment.question.isCorrect3());
-            setAnswerVisibility(answer4Layout, answer4Grey, answer4Color, fragment.question.getAnswer4().isEmpty(), isCorrect, fragment.question.isValue4(), fragment.question.isCorrect4());
+            setAnswerVisibility(answer1Layout, answer1Grey, answer1Color, fragment.question.getAnswer1().isEmpty(), isAnswered, fragment.question.isValue1(), fragment.question.isCorrect1());
+            setAnswerVisibility(answer2Layout, answer2Grey, answer2Color, fragment.question.getAnswer2().isEmpty(), isAnswered, fragment.question.isValue2(), fragment.question.isCorrect2());
+            setAnswerVisibility(answer3Layout, answer3Grey, answer3Color, fragment.question.getAnswer3().isEmpty(), isAnswered, fragment.question.isValue3(), fragment.question.isCorrect3());
+            setAnswerVisibility(answer4Layout, answer4Grey, answer4Color, fragment.question.getAnswer4().isEmpty(), isAnswered, fragment.question.isValue4(), fragment.question.isCorrect4());
 
             answer1Color.setText(fragment.question.getAnswer1());
             answer2Color.setText(fragment.question.getAnswer2());
             answer3Color.setText(fragment.question.getAnswer3());
             answer4Color.setText(fragment.question.getAnswer4());
 
-            if (isCorrect) {
+            if (isAnswered) {
                 // After answering, a correct option is green if it is set and black if not. An
                 // incorrect option is always red.
                 answer1Color.setTextColor(fragment.question.isCorrect1() ? (fragment.question.isValue1() ? colorGreen : colorBlack) : colorRed);
@@ -711,10 +702,10 @@ public class QuestionActivity extends LocalizationAppCompatActivity implements D
             }
 
             // Answer checkboxes are locked once the question has been answered.
-            answer1Color.setClickable(!isCorrect);
-            answer2Color.setClickable(!isCorrect);
-            answer3Color.setClickable(!isCorrect);
-            answer4Color.setClickable(!isCorrect);
+            answer1Color.setClickable(!isAnswered);
+            answer2Color.setClickable(!isAnswered);
+            answer3Color.setClickable(!isAnswered);
+            answer4Color.setClickable(!isAnswered);
         } catch (Exception e) {
             ALog.e(LOG_TAG, "initQuestion", e);
         }
@@ -751,12 +742,12 @@ public class QuestionActivity extends LocalizationAppCompatActivity implements D
      * true and isCorrectAnswer false gives grey checked and colour unchecked. Before answering,
      * grey is hidden and cleared, and colour mirrors isValue.
      */
-    private void setAnswerVisibility(View layout, CheckBox grey, CheckBox color, boolean isEmpty, boolean isCorrect, boolean isValue, boolean isCorrectAnswer) {
+    private void setAnswerVisibility(View layout, CheckBox grey, CheckBox color, boolean isEmpty, boolean isAnswered, boolean isValue, boolean isCorrectAnswer) {
         layout.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
-        grey.setVisibility(isEmpty || !isCorrect ? View.GONE : View.VISIBLE);
+        grey.setVisibility(isEmpty || !isAnswered ? View.GONE : View.VISIBLE);
         color.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
 
-        if (isCorrect) {
+        if (isAnswered) {
             grey.setChecked(isValue);
             color.setChecked(isCorrectAnswer ? isValue : !isValue);
         } else {

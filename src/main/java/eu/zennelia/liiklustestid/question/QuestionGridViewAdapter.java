@@ -67,20 +67,20 @@ public class QuestionGridViewAdapter extends ArrayAdapter<QuestionStatus> {
         int colorText;
         switch (questionStatus.getStatusType()){
             case COMPLETED:
-                colorText = ContextCompat.getColor(this.context, R.color.questionCompleted);;
+                colorText = ContextCompat.getColor(this.context, R.color.questionCompleted);
                 bg = ContextCompat.getDrawable(this.context, R.drawable.nav_question_completed);
                 break;
             case CORRECTLY:
-                colorText = ContextCompat.getColor(this.context, R.color.questionCorrectly);;
+                colorText = ContextCompat.getColor(this.context, R.color.questionCorrectly);
                 bg = ContextCompat.getDrawable(this.context, R.drawable.nav_question_correctly);
                 break;
             case INCORRECTLY:
-                colorText = ContextCompat.getColor(this.context, R.color.questionIncorrectly);;
+                colorText = ContextCompat.getColor(this.context, R.color.questionIncorrectly);
                 bg = ContextCompat.getDrawable(this.context, R.drawable.nav_question_incorrectly);
                 break;
             // Covers OMITTED and any status not listed above.
             default:
-                colorText = ContextCompat.getColor(this.context, R.color.questionOmitted);;
+                colorText = ContextCompat.getColor(this.context, R.color.questionOmitted);
                 bg = ContextCompat.getDrawable(this.context, R.drawable.nav_question_omitted);
                 break;
         }

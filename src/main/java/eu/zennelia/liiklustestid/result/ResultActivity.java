@@ -28,7 +28,7 @@ public class ResultActivity extends LocalizationAppCompatActivity implements Dia
     private TextView resultTitle = null;
     private TextView questionCorrect = null;
     private TextView questionTotal = null;
-    private TextView textView18 = null;
+    private TextView sectionListLabel = null;
     private TextView sectionListView = null;
 
     private int resultPercent = 0;
@@ -43,7 +43,7 @@ public class ResultActivity extends LocalizationAppCompatActivity implements Dia
             resultTitle = findViewById(R.id.resultTitle);
             questionCorrect = findViewById(R.id.questionCorrect);
             questionTotal = findViewById(R.id.questionTotal);
-            textView18 = findViewById(R.id.textView18);
+            sectionListLabel = findViewById(R.id.textView18);
             sectionListView = findViewById(R.id.sectionListView);
 
             Intent intent = getIntent();
@@ -112,10 +112,10 @@ public class ResultActivity extends LocalizationAppCompatActivity implements Dia
             // The label and the list are hidden or shown together, depending on whether any
             // sections were passed.
             if (sectionList.isEmpty()) {
-                textView18.setVisibility(View.GONE);
+                sectionListLabel.setVisibility(View.GONE);
                 sectionListView.setVisibility(View.GONE);
             } else {
-                textView18.setVisibility(View.VISIBLE);
+                sectionListLabel.setVisibility(View.VISIBLE);
                 sectionListView.setVisibility(View.VISIBLE);
                 sectionListView.setText(sectionList);
             }

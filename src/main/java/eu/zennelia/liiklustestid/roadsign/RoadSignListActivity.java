@@ -151,7 +151,6 @@ public class RoadSignListActivity extends LocalizationAppCompatActivity {
 
 	private void setFilter(String search) {
 		this.search = search;
-        roadSignListView.getAdapter().getCount();
         ((RoadSignListAdapter) roadSignListView.getAdapter())
                 .getFilter().filter(search);
     }
@@ -189,7 +188,7 @@ public class RoadSignListActivity extends LocalizationAppCompatActivity {
         } else {
             Snackbar.make(roadSignListView,
                     R.string.no_network,
-                    Snackbar.LENGTH_LONG).show();;
+                    Snackbar.LENGTH_LONG).show();
         }
     }
 

@@ -80,8 +80,7 @@ public class Test
                 defaultLang = "ru";
                 break;
         }
-        int result = defaultLang.equals(lang) ? -1 : 1; // default language first
-        return result;
+        return defaultLang.equals(lang) ? -1 : 1; // default language first
     }
 
     @Override
