@@ -213,8 +213,8 @@ public class Account
         if (Account.isPhotoEmpty()) return null;
 
         try {
-            // Flag 0 is Base64.DEFAULT, the same flag used to encode in setPhoto.
-            byte[] byteArray = Base64.decode(Account.photo, 0);
+            // The same flag as the encoding in setPhoto.
+            byte[] byteArray = Base64.decode(Account.photo, Base64.DEFAULT);
 
             return BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 
@@ -237,7 +237,7 @@ public class Account
             // JPEG at quality 90, then Base64 with DEFAULT flags.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bao);
 
-            byte[] ba = Base64.encode(bao.toByteArray(), 0);
+            byte[] ba = Base64.encode(bao.toByteArray(), Base64.DEFAULT);
             Account.photo = new String(ba, "UTF-8");
 
         } catch (Exception e) {

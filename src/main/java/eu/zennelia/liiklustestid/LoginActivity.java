@@ -58,11 +58,11 @@ public class LoginActivity extends LocalizationAppCompatActivity  {
         passwordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                ALog.d(LOG_TAG, "onEditorAction: " + i + " " + R.id.actionLogin + " " + EditorInfo.IME_NULL);
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                ALog.d(LOG_TAG, "onEditorAction: " + actionId + " " + R.id.actionLogin + " " + EditorInfo.IME_NULL);
                 // Accepts the layout's login action, IME_NULL (sent for a hardware Enter key) and
                 // DONE.
-                if (i == R.id.actionLogin || i == EditorInfo.IME_NULL || i == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == R.id.actionLogin || actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE) {
 
                     attemptLogin();
                     return true;

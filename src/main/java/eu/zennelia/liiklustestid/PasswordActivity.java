@@ -250,8 +250,7 @@ public class PasswordActivity extends LocalizationAppCompatActivity implements D
 	 */
 	private void finishActivity()
 	{
-		Intent mIntent = new Intent();
-		setResult(RESULT_OK, mIntent);
+		setResult(RESULT_OK, new Intent());
 		finish();
 	}
 
@@ -284,27 +283,27 @@ public class PasswordActivity extends LocalizationAppCompatActivity implements D
 
 			try
 			{
-				PasswordChangeXML mXML = new PasswordChangeXML(Account.getSessionId(), passwordNow, passwordNew);
+				PasswordChangeXML passwordChangeXML = new PasswordChangeXML(Account.getSessionId(), passwordNow, passwordNew);
 
-				mXML.doIt();
+				passwordChangeXML.doIt();
 
-				ALog.d(LOG_TAG, "result: (%2$d) %1$s", mXML.getResultMessage(), mXML.getResultCode());
+				ALog.d(LOG_TAG, "result: (%2$d) %1$s", passwordChangeXML.getResultMessage(), passwordChangeXML.getResultCode());
 
-				code = mXML.getResultCode();
+				code = passwordChangeXML.getResultCode();
 				// Only 1000 counts as success. Other positive codes show the server's message. A
 				// code of 0 with a response code of 0 shows the network hint, and anything else
 				// shows the retry-later text.
 				if(code == 1000)
 				{
 					result = true;
-					dialogTitle = mXML.getDialogTitle();
-					dialogText = mXML.getDialogText();
+					dialogTitle = passwordChangeXML.getDialogTitle();
+					dialogText = passwordChangeXML.getDialogText();
 				}
 				else if(code > 0)
-					serverMessage = mXML.getResultMessage();
+					serverMessage = passwordChangeXML.getResultMessage();
 				else
 				{
-					if(code == 0 && mXML.getResponseCode() == 0)
+					if(code == 0 && passwordChangeXML.getResponseCode() == 0)
 						serverMessage = getString(R.string.check_network);
 					else
 						serverMessage = getString(R.string.try_again_later);

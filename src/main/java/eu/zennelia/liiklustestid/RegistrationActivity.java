@@ -34,7 +34,6 @@ import eu.zennelia.utils.ALog;
 import eu.zennelia.utils.Parser;
 
 import java.text.Format;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -356,11 +355,11 @@ public class RegistrationActivity extends LocalizationAppCompatActivity implemen
             CheckBox conf[] = {agreement4CheckBox, agreement3CheckBox, agreement2CheckBox, agreement1CheckBox};
             View focusView = null;
 
-            for (CheckBox checkBox : Arrays.asList(conf)) {
+            for (CheckBox checkBox : conf) {
                 checkBox.setError(null);
                 setFocusable(checkBox, false);
             }
-            for (CheckBox checkBox : Arrays.asList(conf)) {
+            for (CheckBox checkBox : conf) {
                 if (!checkBox.isChecked()) {
                     checkBox.setError(getString(R.string.error_agreement_not_confirmed));
                     focusView = checkBox;

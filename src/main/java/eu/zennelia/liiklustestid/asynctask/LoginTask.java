@@ -81,8 +81,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
 
         if ( success ) {
             Account.save(context);
-            Intent data = new Intent();
-            context.setResult(Activity.RESULT_OK, data);
+            context.setResult(Activity.RESULT_OK, new Intent());
             context.finish();
 
         } else if (code == 200) {
