@@ -14,17 +14,17 @@ import org.acra.ErrorReporter;
 @SuppressWarnings("unused")
 public class ALog {
 
-    public static final int VERBOSE	= 2;
+    public static final int VERBOSE	= Log.VERBOSE;
 
-    public static final int DEBUG	= 3;
+    public static final int DEBUG	= Log.DEBUG;
 
-    public static final int INFO	= 4;
+    public static final int INFO	= Log.INFO;
 
-    public static final int WARN	= 5;
+    public static final int WARN	= Log.WARN;
 
-    public static final int ERROR	= 6;
+    public static final int ERROR	= Log.ERROR;
 
-    public static final int ASSERT	= 7;
+    public static final int ASSERT	= Log.ASSERT;
 
     private static final int defaultInt = 0;
 
@@ -33,15 +33,15 @@ public class ALog {
      * removes those left by an earlier report, then sends tr as a silent report. Always returns 0.
      */
     public static int sendReport(String msg, Throwable tr) {
-        ErrorReporter ER = ACRA.getErrorReporter();
+        ErrorReporter errorReporter = ACRA.getErrorReporter();
         if(!TextUtils.isEmpty(msg)) {
-            ER.putCustomData("msg", msg);
-            ER.putCustomData("account", Integer.toString(Account.getId()));
+            errorReporter.putCustomData("msg", msg);
+            errorReporter.putCustomData("account", Integer.toString(Account.getId()));
         } else {
-            ER.removeCustomData("msg");
-            ER.removeCustomData("account");
+            errorReporter.removeCustomData("msg");
+            errorReporter.removeCustomData("account");
         }
-        ER.handleSilentException(tr);
+        errorReporter.handleSilentException(tr);
         return defaultInt;
     }
 

@@ -13,7 +13,7 @@ public class FileUtils {
 
     public static boolean fileExists(String path) {
         File file = new File(path);
-        return (file.exists()) ? true : false;
+        return file.exists();
     }
 
     /**

@@ -157,10 +157,7 @@ public class ImageManager {
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, quality, bos);
         recycleBitmap(bmp);
-        final byte[] result = bos.toByteArray();
-        return result != null
-                ? result
-                : null;
+        return bos.toByteArray();
     }
 
     public Bitmap getFromByteArray(byte[] data) {
@@ -188,7 +185,7 @@ public class ImageManager {
                 final BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inPreferredConfig = config;
                 // inMutable only exists from API 11.
-                if(Build.VERSION.SDK_INT >= 11)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     opts.inMutable = true;
                 result = BitmapFactory.decodeStream(is, null, opts);
                 is.close();
@@ -204,7 +201,6 @@ public class ImageManager {
             }
 
             ScaleMode mode = _scaleMode != null ? _scaleMode : ScaleMode.EQUAL_OR_GREATER;
-            final Bitmap.Config argbConfig = Bitmap.Config.ARGB_8888;
 
             final BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;

@@ -107,19 +107,19 @@ public class LoadImageTask extends AsyncTask<String, Void, Bitmap> {
         }
     }
 
-    private Bitmap downloadBitmap(String url) {
+    private Bitmap downloadBitmap(String fileName) {
             HttpURLConnection urlConnection;
             // The name is appended directly, so urlPath must already end with any separator it
             // needs.
-            String urlPath1 = this.urlPath + url;
+            String imageUrl = this.urlPath + fileName;
             try {
                 // The cache directory is created before connecting. If that fails, the load gives
                 // up.
                 if (!FileUtils.fileExists(dirName, true))
                     if (!FileUtils.forceDirectories(dirName))
                         return null;
-                URL uri = new URL(urlPath1);
-                urlConnection = (HttpURLConnection) uri.openConnection();
+                URL url = new URL(imageUrl);
+                urlConnection = (HttpURLConnection) url.openConnection();
                 try {
                     // Any status other than 200 yields null.
                     if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -134,8 +134,8 @@ public class LoadImageTask extends AsyncTask<String, Void, Bitmap> {
                             // The bitmap is decoded from the saved file, not from the downloaded
                             // bytes. A failed save therefore returns null even after a successful
                             // download.
-                            if (FileUtils.fileSave(dirName, url, os.toByteArray()))
-                                return openBitmap(url);
+                            if (FileUtils.fileSave(dirName, fileName, os.toByteArray()))
+                                return openBitmap(fileName);
                         } finally {
                             if (os != null)
                                 os.close();
@@ -146,7 +146,7 @@ public class LoadImageTask extends AsyncTask<String, Void, Bitmap> {
                         urlConnection.disconnect();
                 }
             } catch (Exception e) {
-                ALog.w(LOG_TAG, "Error downloading image from " + urlPath1, e);
+                ALog.w(LOG_TAG, "Error downloading image from " + imageUrl, e);
             }
 
             return null;

@@ -89,7 +89,7 @@ public class CustomPickerFragment extends DialogFragment {
         customItemListView.setAdapter(adapter);
         customItemListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 ALog.d(LOG_TAG, "setOnItemClickListener");
 
                 // Adapter positions are used directly as indices into customItemList.

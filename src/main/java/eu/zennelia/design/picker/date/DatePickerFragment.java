@@ -20,16 +20,16 @@ import java.util.Date;
  */
 public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
     private static final String LOG_TAG = DatePickerFragment.class.getSimpleName();
-    private static final String MOVE_IN_DATE_KEY = "DatePickerFragment";
+    private static final String DEFAULT_DATE_KEY = "DatePickerFragment";
 
     public static DatePickerFragment newInstance(String title, Date defDate) {
         DatePickerFragment fragment = new DatePickerFragment();
 
-        Bundle extas = new Bundle();
+        Bundle args = new Bundle();
         // A null default becomes the current time, so onCreateDialog always finds a Date under
         // this key.
-        extas.putSerializable(MOVE_IN_DATE_KEY, ((defDate == null) ? Calendar.getInstance().getTime() : defDate));
-        fragment.setArguments(extas);
+        args.putSerializable(DEFAULT_DATE_KEY, ((defDate == null) ? Calendar.getInstance().getTime() : defDate));
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -37,9 +37,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
-        Date defDate;
-
-        defDate = (Date) getArguments().getSerializable(MOVE_IN_DATE_KEY);
+        Date defDate = (Date) getArguments().getSerializable(DEFAULT_DATE_KEY);
         int[] ymd = ymdTripleFor(defDate);
 
         // ymd[1] is the zero-based Calendar month, which is the form DatePickerDialog takes.
@@ -81,13 +79,13 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
                 // Month is shifted to one-based before formatting, e.g. 1991, 0, 5 gives
                 // "1991-1-5". The listener also gets the one-based month.
                 String date = String.format("%1$d-%2$d-%3$d", year, monthOfYear + 1, dayOfMonth);
-                Date defDate = Parser.parseDateDef(date, null);
-                owner.onDateSet(view, year, monthOfYear + 1, dayOfMonth, defDate);
+                Date selectedDate = Parser.parseDateDef(date, null);
+                owner.onDateSet(view, year, monthOfYear + 1, dayOfMonth, selectedDate);
             }
         }
     }
 
     public interface OnDateSetListener {
-        void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth, Date defDate);
+        void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth, Date date);
     }
 }
