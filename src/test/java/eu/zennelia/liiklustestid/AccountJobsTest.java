@@ -31,12 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J2 sign in, J3 register, J4 lost password, J5 change password: through the app's screens. */
+/** Sign in, register, lost password and change password: through the app's screens. */
 public class AccountJobsTest extends AppTestCase {
 
     private static final String EXTRA_EMAIL = "eu.zennelia.liiklustestid.EMAIL";
 
-    /** J2: field errors without a request, code 200 on the password, then a saved sign-in shown on main. */
+    /** Field errors without a request, code 200 on the password, then a saved sign-in shown on main. */
     @Test
     public void signIn() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -82,7 +82,7 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals(EMAIL, ((TextView) main.findViewById(R.id.emailView)).getText().toString());
     }
 
-    /** J3: three steps with pickers and agreements; the server's dialog; OK opens login with the email. */
+    /** Three steps with pickers and agreements; the server's dialog; OK opens login with the email. */
     @Test
     public void register() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -122,7 +122,7 @@ public class AccountJobsTest extends AppTestCase {
         assertNotNull(mailedPassword(email));
     }
 
-    /** J4: login's "lost password" opens the screen with the email; wrong birthday is refused; the new password signs in. */
+    /** Login's "lost password" opens the screen with the email; wrong birthday is refused; the new password signs in. */
     @Test
     public void lostPassword() throws Exception {
         String email = registerAccount();
@@ -158,7 +158,7 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(signIn(email, mailedPassword(email))).getResultCode());
     }
 
-    /** J5: field errors, 204 on the current password, 203 to login, 1000 dialog and the new password signs in. */
+    /** Field errors, 204 on the current password, 203 to login, 1000 dialog and the new password signs in. */
     @Test
     public void changePassword() throws Exception {
         String email = registerAccount();

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J1, and the README's start command: the app started from its launcher intent, as a user starts
+ * The README's start command: the app started from its launcher intent, as a user starts
  * it. Prints the texts that the main screen shows and writes a picture of it to
  * target/main-screen.png.
  */

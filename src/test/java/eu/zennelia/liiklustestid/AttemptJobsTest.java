@@ -30,13 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10-J12: the attempts of a test, deleting one, starting a new one. */
+/** The attempts of a test, deleting one, starting a new one. */
 public class AttemptJobsTest extends AppTestCase {
 
     static final String TEST_ID = "eu.zennelia.liiklustestid.TEST_ID";
     static final String ATTEMPT_ID = "eu.zennelia.liiklustestid.ATTEMPT_ID";
 
-    /** J10: rows show name, period, count, medal and status colour (90 % passes); a tap opens the attempt. */
+    /** Rows show name, period, count, medal and status colour (90 % passes); a tap opens the attempt. */
     @Test
     public void attemptListShowsResults() {
         signIn(EMAIL, PASSWORD);
@@ -75,7 +75,7 @@ public class AttemptJobsTest extends AppTestCase {
         assertEquals(running, next.getIntExtra(ATTEMPT_ID, 0));
     }
 
-    /** J10, J12: a session the server no longer knows (203) sends the user to sign in with the account's email. */
+    /** A session the server no longer knows (203) sends the user to sign in with the account's email. */
     @Test
     public void staleSessionAsksToSignIn() {
         signIn(EMAIL, PASSWORD);
@@ -90,7 +90,7 @@ public class AttemptJobsTest extends AppTestCase {
         }
     }
 
-    /** J11: long press, "delete" in the context menu: the attempt leaves the list and the server. */
+    /** Long press, "delete" in the context menu: the attempt leaves the list and the server. */
     @Test
     public void deleteFromContextMenu() {
         signIn(EMAIL, PASSWORD);
@@ -108,7 +108,7 @@ public class AttemptJobsTest extends AppTestCase {
         assertEquals(-1, position(openList(4), id));
     }
 
-    /** J12: the FAB opens the new attempt for this test; name, types and sections shown; start opens it. */
+    /** The FAB opens the new attempt for this test; name, types and sections shown; start opens it. */
     @Test
     public void newAttemptFromFab() {
         signIn(EMAIL, PASSWORD);

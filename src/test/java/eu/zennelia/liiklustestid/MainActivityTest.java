@@ -36,11 +36,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** The main screen's jobs (J1, J2-J4 routing, J6, J7, J8), run from MainActivity against the stand-in. */
+/** The main screen's jobs (start, account screens' routing, sign out, photo, language), run from MainActivity against the stand-in. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest extends AppTestCase {
 
-    /** J1: a signed-in account is shown with name, email and photo, with sign out instead of sign in. */
+    /** A signed-in account is shown with name, email and photo, with sign out instead of sign in. */
     @Test
     public void startShowsSignedInAccount() {
         signIn(EMAIL, PASSWORD);
@@ -55,7 +55,7 @@ public class MainActivityTest extends AppTestCase {
     }
 
     /**
-     * J2-J4 routing: login's "register" and "lost password", registration's and lost password's
+     * Routing: login's "register" and "lost password", registration's and lost password's
      * results each open the next screen with the email; a sign-in makes main show the account.
      */
     @Test
@@ -96,7 +96,7 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(EMAIL, text(main, R.id.emailView));
     }
 
-    /** J6: sign out ends the server session (its id then gets 203) and main shows nobody. */
+    /** Sign out ends the server session (its id then gets 203) and main shows nobody. */
     @Test
     public void signOutEndsServerSession() {
         signIn(EMAIL, PASSWORD);
@@ -115,7 +115,7 @@ public class MainActivityTest extends AppTestCase {
     }
 
     /**
-     * J7: a picked image becomes a 200x200 photo that main shows, the account keeps, the server
+     * A picked image becomes a 200x200 photo that main shows, the account keeps, the server
      * confirms in a dialog and returns at the next login.
      */
     @Test
@@ -154,7 +154,7 @@ public class MainActivityTest extends AppTestCase {
     }
 
     /**
-     * J8: "et" from the picker is kept, becomes the default Locale (so the et server address and
+     * "et" from the picker is kept, becomes the default Locale (so the et server address and
      * lang), and a later start applies it again.
      */
     @Test

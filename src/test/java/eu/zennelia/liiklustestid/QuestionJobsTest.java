@@ -33,13 +33,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/** J13: answering an attempt, as exam and as training, up to the result screen. */
+/** Answering an attempt, as exam and as training, up to the result screen. */
 public class QuestionJobsTest extends AppTestCase {
 
     static final int[] ANSWERS = { R.id.answer1Color, R.id.answer2Color, R.id.answer3Color, R.id.answer4Color };
     private static Map<String, boolean[]> key;
 
-    /** J13 exam: answers stay hidden and changeable until finish; then 27 of 30 go to the result. */
+    /** Exam: answers stay hidden and changeable until finish; then 27 of 30 go to the result. */
     @Test
     public void examKeepsAnswersHiddenUntilFinish() {
         signIn(EMAIL, PASSWORD);
@@ -77,7 +77,7 @@ public class QuestionJobsTest extends AppTestCase {
         assertEquals(View.GONE, a.findViewById(R.id.navFinishButton).getVisibility());
     }
 
-    /** J13 training: warnings, each reply revealed green/red at once, comment dialog, finish on the last. */
+    /** Training: warnings, each reply revealed green/red at once, comment dialog, finish on the last. */
     @Test
     public void trainingRevealsEachAnswer() {
         signIn(EMAIL, PASSWORD);
@@ -124,7 +124,7 @@ public class QuestionJobsTest extends AppTestCase {
         assertEquals(8, result.getIntExtra("eu.zennelia.liiklustestid.QUESTION_TOTAL", 0));
     }
 
-    /** J13: a load and an answer still running when the screen turns end on the new screen. */
+    /** A load and an answer still running when the screen turns end on the new screen. */
     @Test
     public void loadAndAnswerEndOnTheTurnedScreen() {
         signIn(EMAIL, PASSWORD);

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J14: the result screen, its sound and the rate dialog. */
+/** The result screen, its sound and the rate dialog. */
 public class ResultJobsTest extends AppTestCase {
 
     private final List<ShadowMediaPlayer> players = new ArrayList<>();

@@ -32,12 +32,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J15 road sign types, J16 the signs of a type, J17 the sign pages: from main, as a user goes. */
+/** Road sign types, the signs of a type and the sign pages: from main, as a user goes. */
 public class RoadSignTest extends AppTestCase {
 
     private static final String EXTRA_LIST = "eu.zennelia.liiklustestid.ROAD_SIGN_LIST";
 
-    /** J15: the server's types are listed; a tap opens the signs of that type. */
+    /** The server's types are listed; a tap opens the signs of that type. */
     @Test
     public void typesAreListedAndOpenTheirSigns() {
         RoadSignTypeListActivity types = types();
@@ -57,7 +57,7 @@ public class RoadSignTest extends AppTestCase {
         assertSame(turned, list.getAdapter().getView(0, null, list).getContext());
     }
 
-    /** J16: rows with images, downloaded once and then read from the cache; the search box filters; tap opens the pages. */
+    /** Rows with images, downloaded once and then read from the cache; the search box filters; tap opens the pages. */
     @Test
     public void signsShowImagesFromCacheAndFilter() throws Exception {
         RoadSignListActivity signs = signs(0);
@@ -93,7 +93,7 @@ public class RoadSignTest extends AppTestCase {
         assertEquals(1, shown.size());
     }
 
-    /** J17: one page a sign with title prefix, description with a period and image; swiping changes the title. */
+    /** One page a sign with title prefix, description with a period and image; swiping changes the title. */
     @Test
     public void signPagesSwipe() {
         RoadSignActivity pages = page(signs(0), 1);

@@ -40,7 +40,7 @@ public class ScreensTest extends AppTestCase {
         }
     }
 
-    /** J18: an error with a Throwable becomes a silent ACRA report, and nothing crashes. */
+    /** An error with a Throwable becomes a silent ACRA report, and nothing crashes. */
     @Test
     public void errorWithThrowableIsReportedSilently() {
         assertEquals(0, ALog.e("test", "a failure", new IllegalStateException("boom")));

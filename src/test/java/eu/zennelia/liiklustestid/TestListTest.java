@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J9: the test list from main, as a user sees it. */
+/** The test list from main, as a user sees it. */
 public class TestListTest extends AppTestCase {
 
     /** Sorted with a separator row per language (the device's language first), flags, refresh and tap. */
